@@ -33,7 +33,7 @@ public class Frame_control {
      * fadeFrames uses integer division first. With 30 frames and 50%: 15 fade frames, 17 per
      * frame, frame 20 gives 255-85 = 170.
      */
-    public int computeAlpha(int totalFrames, float frame) {
+    public int getAlpha(int totalFrames, float frame) {
         float fadeFrames = fadePercent * totalFrames / 100;
         final float alphaPerFrame = (float)maxAlpha / fadeFrames;
         final float fadeOutStart = (float)totalFrames - fadeFrames;
