@@ -81,6 +81,7 @@ public class JavaActivity extends AppCompatActivity {
     public ZoomImageView zoomImage;
     public static ImageView toolPreview, svimage;
     public static ImageView gal_btn;
+    public static View brushToolsView;
     public DataBaseHelper dataBaseHelper = DataBaseHelper.create(this);
     private HorizontalScrollView horizonScroll;
     public boolean projectLoaded = false;
@@ -122,6 +123,7 @@ public class JavaActivity extends AppCompatActivity {
         play.setImageResource(R.drawable.play);
         save=(ImageView)findViewById(R.id.save);
         laytop=(RelativeLayout)findViewById(R.id.laytop);
+        brushToolsView = findViewById(R.id.layseekbars);
 
         layoutParams= MyUtils.getParamsL(context,110,110);
         play.setLayoutParams(layoutParams);
@@ -370,7 +372,7 @@ public class JavaActivity extends AppCompatActivity {
             // The mask is stored at the project's scale, and openProject rescales it by 1/scale
             // when loading. With a scale of 0.5, a 1000x800 mask is stored as 500x400. The
             // database write then runs off the UI thread.
-            projecto.setBitmap(Bitmap.createScaledBitmap(bitmap, Math.round(projecto.getScale() * (float) bitmap.getWidth()), Math.round(projecto.getScale() * (float) bitmap.getHeight()), true));
+            projecto.setMaskBitmap(Bitmap.createScaledBitmap(bitmap, Math.round(projecto.getScale() * (float) bitmap.getWidth()), Math.round(projecto.getScale() * (float) bitmap.getHeight()), true));
             (new SaveBitmapTask(this)).execute(new Void[0]);
         }
     }
@@ -402,11 +404,11 @@ public class JavaActivity extends AppCompatActivity {
             projecto = projecto1;
             projectLoaded = true;
             toolsControl.setToolsEnabled(true);
-            if (projecto1.getBitmap() != null) {
+            if (projecto1.getMaskBitmap() != null) {
                 // This reverses the scaling done in applyScaledBitmap, so the tool mask matches
                 // the working image again. With a scale of 0.5, a stored 500x400 bitmap becomes
                 // 1000x800.
-                toolsControl.setMaskBitmap(Bitmap.createScaledBitmap(projecto1.getBitmap(), Math.round((1.0F / projecto1.getScale()) * (float) projecto1.getBitmap().getWidth()), Math.round((1.0F / projecto1.getScale()) * (float) projecto1.getBitmap().getHeight()), true));
+                toolsControl.setMaskBitmap(Bitmap.createScaledBitmap(projecto1.getMaskBitmap(), Math.round((1.0F / projecto1.getScale()) * (float) projecto1.getMaskBitmap().getWidth()), Math.round((1.0F / projecto1.getScale()) * (float) projecto1.getMaskBitmap().getHeight()), true));
             }
             horizonScroll.setVisibility(View.VISIBLE);
             toolPreview.setVisibility(View.VISIBLE);
@@ -461,10 +463,10 @@ public class JavaActivity extends AppCompatActivity {
         } else {
             // With no project at all, the start screen's pick result is replayed, and the preview
             // stays clickable so an image can be chosen.
-            geimge(StartScreenActivity.intent, StartScreenActivity.i, StartScreenActivity.i2);
             // The preview stays clickable only while no project exists, and openProject turns this
             // off again.
             toolPreview.setClickable(true);
+            geimge(StartScreenActivity.intent, StartScreenActivity.i, StartScreenActivity.i2);
         }
     }
 
@@ -713,7 +715,7 @@ public class JavaActivity extends AppCompatActivity {
                 return;
 
             // Request code 2 matches the storage permission requests. The handler stops at the
-            // first denied result and does not call permissionCallback itself.
+            // first denied result; when all are granted it hands on to permissionCallback.
             case 2: // '\002'
                 int j = ai.length;
 
@@ -723,6 +725,7 @@ public class JavaActivity extends AppCompatActivity {
                     }
                 }
 
+                permissionCallback.onPermissionGranted();
                 break;
         }
     }
@@ -824,6 +827,7 @@ public class JavaActivity extends AppCompatActivity {
                 paint.setAlpha(Tools_control.getDefaultAlpha());
                 canvas.drawBitmap(bitmap, f, f1, paint);
                 toolPreview.setImageBitmap(bitmap1);
+                toolPreview.setVisibility(View.VISIBLE);
                 (new Handler()).postDelayed(new Runnable() {
                     @Override
                     @SuppressLint("WrongConstant")

@@ -366,7 +366,7 @@ public class Tools_control implements View.OnClickListener {
                 @Override
                 @SuppressLint({"WrongConstant"})
                 public void onPonto(Ponto ponto) {
-                    if (ponto.isNear(ponto, ((double) f) * 20.0d)) {
+                    if (ponto.isNear(end, ((double) f) * 20.0d)) {
                         ponto.setSelected(true);
                         Tools_control.this.delete_btn.setVisibility(0);
                     }
@@ -724,6 +724,9 @@ public class Tools_control implements View.OnClickListener {
     }
 
     public void unpress() {
+    }
+
+    public void setSelectedPontoCheck(boolean z) {
     }
 
     class BrushSizeSeekListener implements SeekBar.OnSeekBarChangeListener {
