@@ -137,5 +137,6 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.MViewHolder>
      */
     public void removeItem(int pos) {
         this.aldata.remove(pos);
+        notifyDataSetChanged();
     }
 }
