@@ -196,10 +196,10 @@ public class SaveActivity extends AppCompatActivity {
         this.project = this.dbHelper.loadProject(this.project.getId());
         this.project.attach(this, this.dbHelper);
         settempo = (TextView) findViewById(R.id.txTempoSave);
-        settempo.setText(Tools_control.vid_sec + " Seconds");
         numberFormat = NumberFormat.getInstance();
         numberFormat.setMaximumFractionDigits(1);
         float duration = project.getDuration();
+        settempo.setText(numberFormat.format(duration / 1000.0f) + " Seconds");
         seekResolution = (SeekBar) findViewById(R.id.seekResolucaoSave);
         // Progress 0..480 covers resolutions 600..1080.
         seekResolution.setMax(maxResolution - minResolution);
@@ -251,6 +251,11 @@ public class SaveActivity extends AppCompatActivity {
 
     LinearLayout layresolution, laytime;
     ScrollView layscroll;
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return saveTask;
+    }
 
     @Override
     public void onDestroy() {
