@@ -75,7 +75,9 @@ public class StartScreenActivity extends AppCompatActivity {
             intent = data;
             i = requestCode;
             i2 = resultCode;
-            startActivity(new Intent(this, JavaActivity.class));
+            // Sent as a shared image, so the editor opens the pick even where a last project exists.
+            startActivity(new Intent(Intent.ACTION_SEND).setClass(this, JavaActivity.class)
+                    .setType("image/*").putExtra(Intent.EXTRA_STREAM, data.getData()));
         }
     }
 }

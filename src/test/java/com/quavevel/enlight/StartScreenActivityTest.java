@@ -52,7 +52,11 @@ public class StartScreenActivityTest {
         assertSame(photo, StartScreenActivity.intent);
         assertEquals(1, StartScreenActivity.i);
         assertEquals(Activity.RESULT_OK, StartScreenActivity.i2);
-        assertEquals(JavaActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent editor = shadowOf(activity).getNextStartedActivity();
+        assertEquals(JavaActivity.class.getName(), editor.getComponent().getClassName());
+        // The editor opens a shared image as a new project, whatever project it had last.
+        assertEquals(Intent.ACTION_SEND, editor.getAction());
+        assertEquals(photo.getData(), editor.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
