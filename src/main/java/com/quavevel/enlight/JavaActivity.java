@@ -167,6 +167,10 @@ public class JavaActivity extends AppCompatActivity {
         getSupportActionBar().hide();
         // The static instance is set before init, so the static views are bound to this activity.
         instance = this;
+        // A shared photo starts the app here, without the splash.
+        if (Splash.interstitialAd == null) {
+            Splash.loadInterstitial(this);
+        }
         ActivityHolder.init(this);
         init();
 

@@ -1,5 +1,6 @@
 package com.quavevel.enlight;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -21,9 +22,13 @@ public class Splash extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        interstitialAd = new InterstitialAd(this, "interstitial_placement");
-        interstitialAd.loadAd();
+        loadInterstitial(this);
         startActivity(new Intent(this, StartScreenActivity.class));
         finish();
+    }
+
+    public static void loadInterstitial(Context context) {
+        interstitialAd = new InterstitialAd(context, "interstitial_placement");
+        interstitialAd.loadAd();
     }
 }
