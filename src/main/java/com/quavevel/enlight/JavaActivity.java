@@ -545,8 +545,6 @@ public class JavaActivity extends AppCompatActivity {
 
     @SuppressLint("WrongConstant")
     public void loadImageFromUri(Uri uri) {
-        projectLoaded = false;
-        histControl.reset();
         BitmapFactory.Options bitmapfactory_options = new BitmapFactory.Options();
         // The first pass reads only the image size. The stream is reopened for the second decode
         // because the first one has consumed it.
@@ -589,6 +587,8 @@ public class JavaActivity extends AppCompatActivity {
             Projecto projecto = new Projecto(s, bitmap.copy(android.graphics.Bitmap.Config.ARGB_8888, true), Utils.saveBitmapFile(this, bitmap, s));
             projecto.setMaxSize(i);
             projecto.insertIntoDatabase(dataBaseHelper);
+            projectLoaded = false;
+            histControl.reset();
             openProject(projecto);
             return;
         } catch (Exception exception) {
