@@ -3,6 +3,7 @@ package com.quavevel.enlight.DataView;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.database.Cursor;
+import android.database.DatabaseErrorHandler;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -70,7 +71,8 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 
     /**
      * The activities build the helper in a field initialiser, before they have a base context, so
-     * the application context is looked up only when the database file is first opened.
+     * the application context is looked up only when the database file is first opened: through
+     * getDatabasePath from Android 9, through openOrCreateDatabase before it.
      */
     private static class ApplicationContext extends ContextWrapper {
         private Context context;
@@ -84,6 +86,12 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         public File getDatabasePath(String name) {
             context = context.getApplicationContext();
             return context.getDatabasePath(name);
+        }
+
+        @Override
+        public SQLiteDatabase openOrCreateDatabase(String name, int mode, SQLiteDatabase.CursorFactory factory, DatabaseErrorHandler errorHandler) {
+            context = context.getApplicationContext();
+            return context.openOrCreateDatabase(name, mode, factory, errorHandler);
         }
     }
 }
