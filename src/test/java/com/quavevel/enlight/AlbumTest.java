@@ -6,14 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.support.v7.widget.RecyclerView;
 import android.widget.VideoView;
 
 import com.quavevel.enlight.controllers.Utils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +27,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 
@@ -40,6 +45,11 @@ public class AlbumTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         album = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
+    }
+
+    @After
+    public void laxPolicy() {
+        StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
     }
 
     private static void idle() {
@@ -85,6 +95,7 @@ public class AlbumTest {
 
     @Test
     public void theTitleAndHomeButtonsReachTheAlbumAndTheStartScreen() {
+        assertNull(album.getSupportActionBar());
         ViewImage viewer = Robolectric.buildActivity(ViewImage.class, tap(0)).setup().get();
         assertEquals(MainActivity.class.getName(), started(viewer, R.id.ivNomeTopo));
         assertEquals(StartScreenActivity.class.getName(), started(viewer, R.id.ivHome));
@@ -98,6 +109,8 @@ public class AlbumTest {
         whatsapp.packageName = "com.whatsapp";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(whatsapp);
         ViewImage viewer = Robolectric.buildActivity(ViewImage.class, tap(0)).setup().get();
+        // The policy that the platform starts the app with for the manifest's target.
+        ReflectionHelpers.callStaticMethod(StrictMode.class, "initVmDefaults", ClassParameter.from(ApplicationInfo.class, viewer.getApplicationInfo()));
         for (int id : new int[]{R.id.more, R.id.whatsup}) {
             viewer.findViewById(id).performClick();
             assertEquals(Intent.ACTION_CHOOSER, shadowOf(viewer).getNextStartedActivity().getAction());

@@ -83,7 +83,7 @@ public class JavaActivityTest {
         return a;
     }
 
-    /** The editor as the start screen opens it after a photo pick. */
+    /** A plain launch of the editor, which replays the photo pick that the start screen stored. */
     private JavaActivity openPicked() throws IOException {
         StartScreenActivity.intent = new Intent().setData(file("photo.png", true));
         StartScreenActivity.i = 1;
@@ -151,7 +151,7 @@ public class JavaActivityTest {
     }
 
     @Test
-    public void startScreenPickOpensNewProjectAndAgainReopensIt() throws IOException {
+    public void plainLaunchReplaysStoredPickIntoNewProjectAndAgainReopensIt() throws IOException {
         openPicked();
         assertOpened(400);
         click(R.id.btEstabilizar);
@@ -176,9 +176,8 @@ public class JavaActivityTest {
         assertOpened(400);
     }
 
-    @Test
-    public void galleryButtonPicksPhotoIntoNewProject() throws IOException {
-        launch(new Intent(app, JavaActivity.class));
+    /** The editor's gallery button, and the gallery's answer. */
+    private void pickFromGallery(Uri picked) {
         ResolveInfo gallery = new ResolveInfo();
         gallery.activityInfo = new android.content.pm.ActivityInfo();
         gallery.activityInfo.packageName = "gallery";
@@ -186,22 +185,43 @@ public class JavaActivityTest {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_PICK).setType("image/*"), gallery);
         click(R.id.chooseimg);
         Intent chooser = shadowOf(a).getNextStartedActivityForResult().intent;
-        shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(file("other.png", true)));
+        shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
         idle(50);
+    }
+
+    @Test
+    public void galleryButtonPicksPhotoIntoNewProject() throws IOException {
+        launch(new Intent(app, JavaActivity.class));
+        pickFromGallery(file("other.png", true));
         assertOpened(400);
     }
 
     @Test
-    public void sharedImageOpensAsNewProject() throws IOException {
+    public void sharedImageOpensAsNewProjectAndItsThirdSaveShowsTheInterstitial() throws IOException {
+        Splash.interstitialAd = null;
+        Splash.ads = true;
+        Splash.counter = 3;
+        Splash.increment = 1;
         launch(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, file("shared.png", true)));
         assertOpened(400);
+        assertTrue(Splash.interstitialAd.isAdLoaded());
+        for (int k = 0; k < 3; k++) {
+            click(R.id.save);
+            assertEquals(SaveActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        }
+        assertFalse(Splash.interstitialAd.isAdLoaded());
+        assertEquals(1, Splash.increment);
     }
 
     @Test
-    public void fileThatIsNoImageShowsLoadFailure() throws IOException {
-        launch(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, file("note.txt", false)));
-        assertFalse(a.projectLoaded);
+    public void fileThatIsNoImageShowsLoadFailureAndTheOpenPhotoStaysInUse() throws IOException {
+        openPicked();
+        click(R.id.btEstabilizar);
+        tap(100, 100);
+        pickFromGallery(file("note.txt", false));
         assertEquals(app.getString(R.string.load_image_fail), ShadowToast.getTextOfLatestToast());
+        tap(300, 300);
+        assertEquals(2, pontos().size());
     }
 
     @Test

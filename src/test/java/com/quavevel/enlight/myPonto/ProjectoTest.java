@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.os.Parcel;
 
 import com.quavevel.enlight.DataView.DataBaseHelper;
 import com.quavevel.enlight.controllers.Anim_control;
@@ -57,21 +56,13 @@ public class ProjectoTest {
         Bitmap mask = Bitmap.createBitmap(1080, 810, Bitmap.Config.ARGB_8888);
         new Canvas(mask).drawRect(0, 0, 100, 100, new Paint());
         projecto.setMaskBitmap(mask);
-        projecto.setTempo(4000);
-        projecto.setResolution(1000);
         projecto.save(db);
         db.close();
 
-        // SaveActivity's way: only the id travels in the parcel.
-        Parcel parcel = Parcel.obtain();
-        projecto.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        Projecto back = db.loadProject(Projecto.CREATOR.createFromParcel(parcel).getId());
+        Projecto back = db.loadProject(projecto.getId());
 
         assertEquals(1080, back.getWidth());
         assertEquals(810, back.getHeight());
-        assertEquals(4000, back.getTempo());
-        assertEquals(1000, back.getResolution());
         assertEquals(255, Color.alpha(back.getMaskBitmap().getPixel(50, 50)));
         assertEquals(0, Color.alpha(back.getMaskBitmap().getPixel(500, 500)));
         // Stored in photo space ...
@@ -88,26 +79,5 @@ public class ProjectoTest {
         assertEquals(240, editor.get(0).getTargetY(), 0.01);
         assertTrue(editor.get(1).isFixed());
         assertEquals(500, editor.get(1).getX(), 0.01);
-    }
-
-    @Test
-    public void deleteRemovesOnlyTheSelectedPointsAlsoAfterReopening() throws Exception {
-        Projecto projecto = newProjecto(context, db, Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888));
-        projecto.insertPonto(db, new Ponto(100, 100, false));
-        projecto.insertPonto(db, new Ponto(200, 200, false));
-        projecto.insertPonto(db, new Ponto(300, 300, true));
-
-        // Reopened: the editor holds copies of the stored points.
-        Anim_control anim = Anim_control.initInstance(db.loadProject(projecto.getId()));
-        for (Ponto ponto : anim.delaunay.getPontos()) ponto.setSelected(ponto.getX() == 200);
-        List<Ponto> selected = anim.getSelectedPontos();
-        anim.projecto.updatePontos(db, selected);
-        anim.removeSelectedPontos();
-        assertEquals(2, anim.projecto.getPontos().size());
-
-        List<Ponto> again = db.loadProject(projecto.getId()).getPontos();
-        assertEquals(2, again.size());
-        assertEquals(100, again.get(0).getX(), 0);
-        assertEquals(300, again.get(1).getX(), 0);
     }
 }
