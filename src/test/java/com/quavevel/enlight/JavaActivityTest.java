@@ -57,6 +57,11 @@ public class JavaActivityTest {
         store.set(null, null);
         shadowOf(app).grantPermissions(PERMS);
         StartScreenActivity.intent = null;
+        // A new process: no interstitial yet, and the save count at its start.
+        Splash.interstitialAd = null;
+        Splash.ads = true;
+        Splash.counter = 3;
+        Splash.increment = 1;
     }
 
     private Uri file(String name, boolean image) throws IOException {
@@ -198,10 +203,6 @@ public class JavaActivityTest {
 
     @Test
     public void sharedImageOpensAsNewProjectAndItsThirdSaveShowsTheInterstitial() throws IOException {
-        Splash.interstitialAd = null;
-        Splash.ads = true;
-        Splash.counter = 3;
-        Splash.increment = 1;
         launch(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, file("shared.png", true)));
         assertOpened(400);
         assertTrue(Splash.interstitialAd.isAdLoaded());
@@ -373,9 +374,6 @@ public class JavaActivityTest {
     @Test
     public void saveOpensSaveScreenForThisProjectBackReturnsToStart() throws IOException {
         openPicked();
-        Splash.ads = true;
-        Splash.counter = 3;
-        Splash.increment = 1;
         click(R.id.save);
         Intent save = shadowOf(a).getNextStartedActivity();
         assertEquals(SaveActivity.class.getName(), save.getComponent().getClassName());
