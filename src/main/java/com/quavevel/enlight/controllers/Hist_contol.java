@@ -39,14 +39,15 @@ public class Hist_contol {
     }
 
     /**
-     * Once currentIndex reaches maxSize, maxSize grows by one, so this runs on every later push.
-     * Any exception from the removal loop is swallowed.
+     * Once currentIndex reaches maxSize, maxSize grows by one, so this runs on every later push
+     * and drops the entries of the oldest step. Any exception from the removal loop is swallowed.
      */
     private void trimHistory() {
         try {
             if (currentIndex >= this.maxSize) {
                 maxSize++;
-                while (undoStack.get(0).stepId == undoStack.remove(0).stepId);
+                int oldest = undoStack.get(0).stepId;
+                while (!undoStack.isEmpty() && undoStack.get(0).stepId == oldest) undoStack.remove(0);
             }
         } catch (Exception ignored) { }
     }

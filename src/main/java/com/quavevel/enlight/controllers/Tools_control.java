@@ -696,6 +696,8 @@ public class Tools_control implements View.OnClickListener {
             Bitmap createBitmap = Bitmap.createBitmap(this.maskBitmap.getWidth(), this.maskBitmap.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(createBitmap);
             this.eraserPaint.setMaskFilter(createBlurMask(f3));
+            // An earlier call leaves the clear mode set.
+            this.eraserPaint.setXfermode(null);
             float f4 = 1.0f / f3;
             canvas.drawCircle(f, f2, ((float) Tools_control.getBrushSize()) * f4, this.eraserPaint);
             // DST_IN keeps the circle only where the mask has pixels.

@@ -89,20 +89,23 @@ public class VideoEncoder {
             frameCount = 0;
 
         } catch (Throwable e) {
+            encoder.release();
+            inputSurface.release();
+            if (muxer != null) muxer.release();
             throw new RuntimeException(
                     "MediaMuxer creation failed", e);
         }
     }
 
     /**
-     * Presentation time for a frame index in nanoseconds. frameRate is truncated first, so 29.97
-     * acts as 29, and a rate below 1 divides by zero. Frame 45 at 30 fps gives 1,500,000,000.
+     * Presentation time for a frame index in nanoseconds, at the exact rate (29.97 too). Frame 45
+     * at 30 fps gives 1,500,000,000.
      */
     private long computePresentationTimeNsec(int frameIndex1) {
         final long ONE_BILLION = 1_000_000_000;
         // The int index is widened to long by the multiplication, so large indices do not overflow
         // int.
-        return frameIndex1 * ONE_BILLION / (int)frameRate;
+        return Math.round(frameIndex1 * ONE_BILLION / (double) frameRate);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
@@ -114,11 +117,13 @@ public class VideoEncoder {
         ByteBuffer[] encoderOutputBuffers = encoder.getOutputBuffers();
         while (true) {
             // A swallowed dequeue exception leaves -1, the value of INFO_TRY_AGAIN_LATER, so it is
-            // handled like an empty poll.
+            // handled like an empty poll. In the final drain, which waits for the end of stream, it
+            // is thrown on.
             int encoderStatus = -1;
             try {
                 encoderStatus = encoder.dequeueOutputBuffer(bufferInfo, TIMEOUT_USEC);
-            } catch (RuntimeException ignored) {
+            } catch (RuntimeException e) {
+                if (explit1) throw e;
             }
             if (encoderStatus == MediaCodec.INFO_TRY_AGAIN_LATER) {
                 // no output available yet

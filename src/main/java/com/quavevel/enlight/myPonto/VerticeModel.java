@@ -21,9 +21,8 @@ public class VerticeModel {
         @Override
         public boolean equals(Object obj) {
             VerticeModel other = (VerticeModel) obj;
-            // Direction is ignored: a segment equals its reverse, because each end of the other
-            // one must match either end of this one.
-            return (other.start.equals(start) || other.start.equals(end))
-                    && (other.end.equals(start) || other.end.equals(end));
+            // Direction is ignored: a segment equals itself and its reverse.
+            return (other.start.equals(start) && other.end.equals(end))
+                    || (other.start.equals(end) && other.end.equals(start));
         }
 }

@@ -151,7 +151,7 @@ public class ZoomImageView extends AppCompatImageView {
         viewWidth = MeasureSpec.getSize(widthMeasureSpec);
         viewHeight = MeasureSpec.getSize(heightMeasureSpec);
 
-        if((lastViewHeight == viewWidth && lastViewHeight == viewHeight) || viewWidth == 0 || viewHeight == 0) {
+        if((lastViewWidth == viewWidth && lastViewHeight == viewHeight) || viewWidth == 0 || viewHeight == 0) {
             return;
         }
 
