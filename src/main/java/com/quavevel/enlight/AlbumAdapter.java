@@ -103,7 +103,6 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.MViewHolder>
                         }
                     } catch (IOException e2) {
                         e2.printStackTrace();
-                        AlbumAdapter.this.removeItem(position);
                         deleted = false;
                     }
                     if (!deleted) {

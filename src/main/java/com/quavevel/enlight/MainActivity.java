@@ -82,9 +82,14 @@ public class MainActivity extends AppCompatActivity {
                 // Creates the folder if it is absent, so a first run lists an empty directory.
                 activity.photoDir.mkdirs();
             } else {
-                Toast.makeText(activity.getApplicationContext(), "Error! No SDCARD Found!", Toast.LENGTH_LONG).show();
+                // A toast needs a looper, which this background thread lacks.
+                activity.runOnUiThread(new Runnable() {
+                    public void run() {
+                        Toast.makeText(activity.getApplicationContext(), "Error! No SDCARD Found!", Toast.LENGTH_LONG).show();
+                    }
+                });
             }
-            if (activity.photoDir.isDirectory()) {
+            if (activity.photoDir != null && activity.photoDir.isDirectory()) {
                 videoFiles = activity.photoDir.listFiles();
                 videoPaths = new String[videoFiles.length];
                 videoNames = new String[videoFiles.length];
@@ -137,8 +142,11 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
+    private LoadVideosTask loadVideosTask;
+
     private void loadVideos() {
-        new LoadVideosTask(this).execute(new Void[0]);
+        loadVideosTask = new LoadVideosTask(this);
+        loadVideosTask.execute(new Void[0]);
     }
 
     public void onCreate(Bundle savedInstanceState) {
@@ -163,6 +171,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void onDestroy() {
+        // A scan still running dismisses its dialog again when it ends, which then does nothing.
+        loadVideosTask.progressDialog.dismiss();
         super.onDestroy();
     }
 
