@@ -40,4 +40,11 @@ public class PrivacyPage extends AppCompatActivity {
         });
         webView.loadUrl("https://privacy.example/document/privacy-policy/edit");
     }
+
+    @Override
+    public void onDestroy() {
+        // A page still loading leaves its dialog shown.
+        progressDialog.dismiss();
+        super.onDestroy();
+    }
 }

@@ -1,6 +1,7 @@
 package com.quavevel.enlight;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartScreenActivityTest {
@@ -82,9 +84,14 @@ public class StartScreenActivityTest {
         assertEquals(MainActivity.class.getName(), startedBy(activity, R.id.btnAlbum).getComponent().getClassName());
 
         Intent privacy = startedBy(activity, R.id.btnPrivacidade);
-        PrivacyPage page = Robolectric.buildActivity(PrivacyPage.class, privacy).setup().get();
-        assertEquals("https://privacy.example/document/privacy-policy/edit",
-                shadowOf((WebView) page.findViewById(R.id.web)).getLastLoadedUrl());
+        ActivityController<PrivacyPage> page = Robolectric.buildActivity(PrivacyPage.class, privacy).setup();
+        WebView web = page.get().findViewById(R.id.web);
+        assertEquals("https://privacy.example/document/privacy-policy/edit", shadowOf(web).getLastLoadedUrl());
+        // Left while the page still loads, the screen takes its progress dialog along.
+        shadowOf(web).getWebViewClient().onPageStarted(web, shadowOf(web).getLastLoadedUrl(), null);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        page.pause().stop().destroy();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         Intent settings = startedBy(activity, R.id.btnConfiguracao);
         ActivityController<ConfiguracaoActivity> screen = Robolectric.buildActivity(ConfiguracaoActivity.class, settings).setup();
