@@ -37,6 +37,14 @@ public class NativeAd implements Ad {
         return loaded;
     }
 
+    /**
+     * Releases the ad: a load still pending reports to nobody.
+     */
+    public void destroy() {
+        listener = null;
+        loaded = false;
+    }
+
     public boolean isAdInvalidated() {
         return false;
     }

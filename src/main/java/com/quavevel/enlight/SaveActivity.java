@@ -102,12 +102,11 @@ public class SaveActivity extends AppCompatActivity {
         saveTask.setResolution(project.getResolution());
         saveTask.setKeepFrames(useProvidedSurface);
         Date c = Calendar.getInstance().getTime();
-        // "hh" is a 12-hour clock with no am/pm marker. Saves in the same minute, or 12 hours
-        // apart on the same day, get the same name.
-        SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd_hhmm");
+        // A 24-hour clock to the second, so each save gets a name of its own.
+        SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd_HHmmss");
         String formattedDate = "Motion_" + df.format(c);
         File dir = Utils.getVideoDir(getApplicationContext());
-        // Produces <video dir>/Motion_yyyyMMdd_hhmm.mp4.
+        // Produces <video dir>/Motion_yyyyMMdd_HHmmss.mp4.
         File outputFile = new File(dir.getPath() + "/" + formattedDate + ".mp4");
         saveTask.setCallback(new Save.SaveCallback() {
             SaveActivity activity = SaveActivity.this;
@@ -259,6 +258,8 @@ public class SaveActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
+        adHandler.removeCallbacksAndMessages(null);
+        nativeAd.destroy();
         super.onDestroy();
     }
 
@@ -287,6 +288,8 @@ public class SaveActivity extends AppCompatActivity {
 
         @Override
         public void onClick(View v) {
+            // A second tap while the save runs would write the same file again.
+            if (activity.saveTask != null && activity.saveTask.isRunning()) return;
             if(!Splash.ads)
             {
                 JavaActivity.svimage.setVisibility(View.VISIBLE);
@@ -403,6 +406,7 @@ public class SaveActivity extends AppCompatActivity {
     private NativeAd nativeAd;
     private NativeAdLayout nativeAdLayout;
     private LinearLayout adView1;
+    private final Handler adHandler = new Handler();
 
     private void loadNativeAd()
     {
@@ -451,8 +455,7 @@ public class SaveActivity extends AppCompatActivity {
      * invalidated.
      */
     private void showNativeAdWithDelay() {
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        adHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if(nativeAd == null || !nativeAd.isAdLoaded() || nativeAd.isAdInvalidated()){
@@ -464,7 +467,7 @@ public class SaveActivity extends AppCompatActivity {
         }, 900000);
     }
     /**
-     * Each call adds one more inflated ad view to native_ad_container and rebinds the ad to it.
+     * Each call replaces the ad view in native_ad_container with a new one and rebinds the ad to it.
      */
     private void inflateAd(NativeAd nativeAd) {
         // Unregister last ad
@@ -472,8 +475,9 @@ public class SaveActivity extends AppCompatActivity {
         nativeAdLayout = findViewById(R.id.native_ad_container);
         LayoutInflater inflater = LayoutInflater.from(this);
         // attachToRoot is false so the container's layout params are applied without adding the
-        // view. The explicit addView below then adds it exactly once.
+        // view. The explicit addView below then adds it in place of the last one.
         adView1 = (LinearLayout) inflater.inflate(R.layout.native_ad_layout, nativeAdLayout, false);
+        nativeAdLayout.removeAllViews();
         nativeAdLayout.addView(adView1);
         LinearLayout adChoicesContainer = findViewById(R.id.ad_choices_container);
         AdOptionsView adOptionsView = new AdOptionsView(this, nativeAd, nativeAdLayout);

@@ -141,7 +141,7 @@ public class SaveActivityTest {
         assertEquals(MyPreview.class.getName(), preview.getComponent().getClassName());
         File video = new File(preview.getStringExtra("path"));
         assertEquals(Utils.getVideoDir(app), video.getParentFile());
-        assertTrue(video.getName().matches("Motion_\\d{8}_\\d{4}\\.mp4"));
+        assertTrue(video.getName().matches("Motion_\\d{8}_\\d{6}\\.mp4"));
 
         // The encoder stand-in writes one record a frame: size, step, then sampled RGBA pixels.
         byte[] bytes = Files.readAllBytes(video.toPath());
@@ -164,6 +164,11 @@ public class SaveActivityTest {
         }
         assertEquals(0, frozenOff);
         assertTrue("moved " + moved, moved > 20);
+
+        // A second save a second later, in the same minute, keeps the first video.
+        Thread.sleep(1000);
+        save(open(projecto));
+        assertEquals(2, Utils.getVideoDir(app).list().length);
     }
 
     @Test
