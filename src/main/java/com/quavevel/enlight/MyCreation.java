@@ -43,6 +43,8 @@ public class MyCreation extends AppCompatActivity {
     RelativeLayout laybanner;
     private NativeAdLayout nativeAdLayout;
     private NativeAd nativeAd;
+    // Created with the activity on the main thread, so the delayed ad runs there.
+    private final Handler adHandler = new Handler();
 
      @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -121,6 +123,8 @@ public class MyCreation extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
+        adHandler.removeCallbacksAndMessages(null);
+        nativeAd.destroy();
         super.onDestroy();
     }
 
@@ -190,12 +194,10 @@ public class MyCreation extends AppCompatActivity {
         // Show the ad again after a 15-minute delay
         showNativeAdWithDelay();
     }private void showNativeAdWithDelay() {
-        // The Handler is created on the main thread from onCreate, so the Runnable runs there.
-        final Handler handler = new Handler();
         // 15 * 60 * 1000 = 900000 ms. The Runnable is posted once and is not repeated.
         final int delayMillis = 15 * 60 * 1000; // 15 minutes in milliseconds
 
-        handler.postDelayed(new Runnable() {
+        adHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Check if the ad is loaded before showing
@@ -218,7 +220,8 @@ public class MyCreation extends AppCompatActivity {
         // Add the Ad view into the ad container.
         LayoutInflater inflater = LayoutInflater.from(this);
         adView1 = (LinearLayout) inflater.inflate(R.layout.native_ad_layout, nativeAdLayout, false);
-        // addView appends without clearing the container, so each call adds another ad view.
+        // The container is cleared first, so a later call replaces the ad view.
+        nativeAdLayout.removeAllViews();
         nativeAdLayout.addView(adView1);
 
         // Add the AdOptionsView

@@ -48,6 +48,9 @@ public class MyPreview extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
+        // Both the progress polling and the delayed ad are posted through mHandler.
+        mHandler.removeCallbacksAndMessages(null);
+        nativeAd.destroy();
         super.onDestroy();
     }
 
@@ -161,7 +164,7 @@ public class MyPreview extends AppCompatActivity {
     public void ManageViewoView() {
         if(videoView.isPlaying())
         {
-            videoView.start();
+            videoView.pause();
         }
     }
     private void loadNativeAd()
@@ -211,8 +214,7 @@ public class MyPreview extends AppCompatActivity {
      * invalidated.
      */
     private void showNativeAdWithDelay() {
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if(nativeAd == null || !nativeAd.isAdLoaded() || nativeAd.isAdInvalidated()){
@@ -224,7 +226,7 @@ public class MyPreview extends AppCompatActivity {
         }, 900000);
     }
     /**
-     * Each call adds one more inflated ad view to native_ad_container and rebinds the ad to it.
+     * Each call replaces the ad view in native_ad_container with a new one and rebinds the ad to it.
      */
     private void inflateAd(NativeAd nativeAd) {
         // Unregister last ad
@@ -232,8 +234,9 @@ public class MyPreview extends AppCompatActivity {
         nativeAdLayout = findViewById(R.id.native_ad_container);
         LayoutInflater inflater = LayoutInflater.from(this);
         // attachToRoot is false so the container's layout params are applied without adding the
-        // view. The explicit addView below then adds it exactly once.
+        // view. The explicit addView below then adds it in place of the last one.
         adView1 = (LinearLayout) inflater.inflate(R.layout.native_ad_layout, nativeAdLayout, false);
+        nativeAdLayout.removeAllViews();
         nativeAdLayout.addView(adView1);
         LinearLayout adChoicesContainer = findViewById(R.id.ad_choices_container);
         AdOptionsView adOptionsView = new AdOptionsView(this, nativeAd, nativeAdLayout);

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.time.Duration;
@@ -38,7 +39,8 @@ public class MyPreviewTest {
     public void playsPausesFollowsAndSeeksWithTheBarShowsTheAdAndGoesBack() {
         String path = "/sdcard/Movies/PhotoMotion/Motion_20240101_1000.mp4";
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyPreview.class).putExtra("path", path);
-        MyPreview activity = Robolectric.buildActivity(MyPreview.class, intent).setup().get();
+        ActivityController<MyPreview> screen = Robolectric.buildActivity(MyPreview.class, intent).setup();
+        MyPreview activity = screen.get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, ((ViewGroup) activity.findViewById(R.id.native_ad_container)).getChildCount());
 
@@ -76,5 +78,7 @@ public class MyPreviewTest {
 
         activity.findViewById(R.id.btnback).performClick();
         assertTrue(activity.isFinishing());
+        screen.pause().stop().destroy();
+        assertFalse(activity.mHandler.hasCallbacks(activity.updateTimeTask));
     }
 }
