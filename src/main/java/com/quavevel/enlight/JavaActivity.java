@@ -394,6 +394,8 @@ public class JavaActivity extends AppCompatActivity {
 
     @SuppressLint("WrongConstant")
     private void openProject(Projecto projecto1) {
+        // A result that names a project no longer stored leaves the open one as it is.
+        if (projecto1 == null) return;
         closeCurrentProject();
         // A project opens only if it has an original path or its files can be restored. Otherwise
         // it is written back to the database and nothing is loaded. The current project was
@@ -1071,12 +1073,12 @@ public class JavaActivity extends AppCompatActivity {
 
                             case 5: // '\005'
                                 activity.currentPonto = new Ponto(activity.touchDownX, activity.touchDownY, false);
+                                // Each mode 5 stroke starts a new list, so history records
+                                // only the points of this stroke.
+                                activity.pontoList = new CopyOnWriteArrayList<Ponto>();
                                 if (!activity.animControl.containsPonto(activity.currentPonto)) {
                                     activity.projecto.insertPonto(activity.dataBaseHelper, activity.currentPonto);
                                     activity.animControl.addPonto(activity.currentPonto);
-                                    // Each mode 5 stroke starts a new list, so history records
-                                    // only the points of this stroke.
-                                    activity.pontoList = new CopyOnWriteArrayList<Ponto>();
                                     activity.pontoList.add(activity.currentPonto);
                                 }
                                 break;
