@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -11,7 +12,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
-import android.graphics.Rect;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -37,7 +37,7 @@ import android.widget.Toast;
 import com.quavevel.enlight.DataView.DataBaseHelper;
 import com.quavevel.enlight.controllers.ActivityHolder;
 import com.quavevel.enlight.controllers.Anim_control;
-import com.quavevel.enlight.controllers.Hist_contol;
+import com.quavevel.enlight.controllers.Hist_control;
 import com.quavevel.enlight.controllers.Tools_control;
 import com.quavevel.enlight.controllers.Utils;
 import com.quavevel.enlight.myPonto.Ponto;
@@ -63,7 +63,7 @@ public class JavaActivity extends AppCompatActivity {
     public Ponto currentPonto;
     public Anim_control animControl;
     public Tools_control toolsControl;
-    public Hist_contol histControl;
+    public Hist_control histControl;
     public Bitmap currentBitmap;
     public Bitmap maskBitmap;
     public boolean touching = false;
@@ -103,26 +103,26 @@ public class JavaActivity extends AppCompatActivity {
     public void init()
     {
 
-        laybanner=(RelativeLayout) findViewById(R.id.laybanner);
-        btnback=(ImageView)findViewById(R.id.back);
-        mainLayout=(RelativeLayout)findViewById(R.id.layoutPrincipal);
-        zoomImage = (ZoomImageView) findViewById(R.id.imageView);
-        toolPreview = (ImageView) findViewById(R.id.imageDetalhesTools);
-        svimage= (ImageView) findViewById(R.id.svimge);
+        laybanner=findViewById(R.id.laybanner);
+        btnback=findViewById(R.id.back);
+        mainLayout=findViewById(R.id.layoutPrincipal);
+        zoomImage = findViewById(R.id.imageView);
+        toolPreview = findViewById(R.id.imageDetalhesTools);
+        svimage= findViewById(R.id.svimge);
         svimage.setVisibility(View.GONE);
-        spExt = (RelativeLayout) findViewById(R.id.sp_ext);
-        imageContainer = (LinearLayout) findViewById(R.id.imageee);
+        spExt = findViewById(R.id.sp_ext);
+        imageContainer = findViewById(R.id.imageee);
         toolPreview.setScaleType(ImageView.ScaleType.FIT_CENTER);
         spExt.setVisibility(View.VISIBLE);
-        titleImage = (ImageView) findViewById(R.id.ivNomeTopo);
+        titleImage = findViewById(R.id.ivNomeTopo);
         titleImage.setOnClickListener(new NoOpClickListener(this));
-        gal_btn = (ImageView) findViewById(R.id.chooseimg);
-        horizonScroll = (HorizontalScrollView) findViewById(R.id.toolBar);
-        layscroll= (LinearLayout) findViewById(R.id.layscroll);
-        play=(ImageView)findViewById(R.id.play);
+        gal_btn = findViewById(R.id.chooseimg);
+        horizonScroll = findViewById(R.id.toolBar);
+        layscroll= findViewById(R.id.layscroll);
+        play=findViewById(R.id.play);
         play.setImageResource(R.drawable.play);
-        save=(ImageView)findViewById(R.id.save);
-        laytop=(RelativeLayout)findViewById(R.id.laytop);
+        save=findViewById(R.id.save);
+        laytop=findViewById(R.id.laytop);
         brushToolsView = findViewById(R.id.layseekbars);
 
         layoutParams= MyUtils.getParamsL(context,110,110);
@@ -281,14 +281,14 @@ public class JavaActivity extends AppCompatActivity {
         horizonScroll.setVisibility(View.INVISIBLE);
         toolPreview.setVisibility(View.INVISIBLE);
 
-        lupaImageView = (LupaImageView) findViewById(R.id.imageZoom);
+        lupaImageView = findViewById(R.id.imageZoom);
 
         lupaImageView.setVisibility(View.INVISIBLE);
         lupaImageView.setLayoutParams(MyUtils.getParamsR(context,300,300));
         zoomImage.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
 
-        histControl = Hist_contol.getInstance();
+        histControl = Hist_control.getInstance();
         toolsControl = Tools_control.getInstance(this);
         toolsControl.setListener(new ToolsListener(this));
         zoomImage.setScaleListener(new ImageScaleListener(this));
@@ -316,7 +316,7 @@ public class JavaActivity extends AppCompatActivity {
             if (Intent.ACTION_SEND.equals(action) && type != null) {
             if (type.startsWith("image/")) {
                     histControl.reset();
-                    loadImageFromUri((Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM));
+                    loadImageFromUri(intent.getParcelableExtra(Intent.EXTRA_STREAM));
                     // Returning here skips the permission request, so the last project is not
                     // loaded over the shared image.
                     return;
@@ -331,14 +331,13 @@ public class JavaActivity extends AppCompatActivity {
                 new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"},
                 getResources().getText(R.string.permissao_titulo).toString(), getResources().getText(R.string.permissao_texto).toString(),
                 2, permissionCallback);
-        placeholder();
     }
 
     class LastProjectPermissionCallback implements PermissionCallback {
         final JavaActivity activity;
 
-        LastProjectPermissionCallback(JavaActivity javaactivity) {
-            activity = javaactivity;
+        LastProjectPermissionCallback(JavaActivity activity) {
+            this.activity = activity;
         }
 
         @Override
@@ -349,24 +348,23 @@ public class JavaActivity extends AppCompatActivity {
     }
 
     @RequiresApi(api = 17)
-    public void adjustLupaSide(float f, float f1) {
-        int i = lupaImageView.getWidth() / 2;
-        // Rules 20 and 21 are RelativeLayout ALIGN_PARENT_START and ALIGN_PARENT_END, and
+    public void adjustLupaSide(float x, float y) {
+        int halfWidth = lupaImageView.getWidth() / 2;
         // removeRule needs API 17. A touch near the top end corner moves the magnifier to the
-        // start side. For a 300 px magnifier (i = 150) on a 1080 px wide image, that means x > 630
-        // and y within 450 px of the image top.
-        if (f > (float) (zoomImage.getWidth() - lupaImageView.getWidth() - i) && f1 < zoomImage.getY() + (float) lupaImageView.getHeight() + (float) i) {
+        // start side. For a 300 px magnifier (halfWidth = 150) on a 1080 px wide image, that means
+        // x > 630 and y within 450 px of the image top.
+        if (x > zoomImage.getWidth() - lupaImageView.getWidth() - halfWidth && y < zoomImage.getY() + lupaImageView.getHeight() + halfWidth) {
             RelativeLayout.LayoutParams layoutparams = (RelativeLayout.LayoutParams) lupaImageView.getLayoutParams();
-            layoutparams.removeRule(21);
-            layoutparams.addRule(20);
+            layoutparams.removeRule(RelativeLayout.ALIGN_PARENT_END);
+            layoutparams.addRule(RelativeLayout.ALIGN_PARENT_START);
             lupaImageView.setLayoutParams(layoutparams);
         }
         // This is the mirror case. A touch near the top start corner, with x < 450 for a 300 px
         // magnifier, moves the magnifier back to the end side.
-        if (f < (float) (lupaImageView.getWidth()+i) && f1 < zoomImage.getY() + (float) lupaImageView.getHeight() + (float) i) {
+        if (x < lupaImageView.getWidth() + halfWidth && y < zoomImage.getY() + lupaImageView.getHeight() + halfWidth) {
             lupaLayoutParams=(RelativeLayout.LayoutParams) lupaImageView.getLayoutParams();
-                    lupaLayoutParams.removeRule(20);
-            lupaLayoutParams.addRule(21);
+                    lupaLayoutParams.removeRule(RelativeLayout.ALIGN_PARENT_START);
+            lupaLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_END);
             lupaImageView.setLayoutParams(lupaLayoutParams);
         }
     }
@@ -376,45 +374,44 @@ public class JavaActivity extends AppCompatActivity {
             // The mask is stored at the project's scale, and openProject rescales it by 1/scale
             // when loading. With a scale of 0.5, a 1000x800 mask is stored as 500x400. The
             // database write then runs off the UI thread.
-            projecto.setMaskBitmap(Bitmap.createScaledBitmap(bitmap, Math.round(projecto.getScale() * (float) bitmap.getWidth()), Math.round(projecto.getScale() * (float) bitmap.getHeight()), true));
-            (new SaveBitmapTask(this)).execute(new Void[0]);
+            projecto.setMaskBitmap(Bitmap.createScaledBitmap(bitmap, Math.round(projecto.getScale() * bitmap.getWidth()), Math.round(projecto.getScale() * bitmap.getHeight()), true));
+            new SaveBitmapTask(this).execute();
         }
     }
 
     public void updateMenuIcons(Menu menu) {
         if (menu != null) {
             MenuItem menuitem = menu.findItem(R.id.action_save);
-            menuitem.setIcon(Utils.getTintedDrawable(this, R.drawable.back, -1));
+            menuitem.setIcon(Utils.getTintedDrawable(this, R.drawable.back, Color.WHITE));
             menuitem.setVisible(projecto != null);
             menuitem = menu.findItem(R.id.action_preview);
-            menuitem.setIcon(Utils.getTintedDrawable(this, R.drawable.play, -1));
+            menuitem.setIcon(Utils.getTintedDrawable(this, R.drawable.play, Color.WHITE));
             menuitem.setVisible(projecto != null);
         }
     }
 
     @SuppressLint("WrongConstant")
-    private void openProject(Projecto projecto1) {
+    private void openProject(Projecto project) {
         // A result that names a project no longer stored leaves the open one as it is.
-        if (projecto1 == null) return;
+        if (project == null) return;
         closeCurrentProject();
         // A project opens only if it has an original path or its files can be restored. Otherwise
         // it is written back to the database and nothing is loaded. The current project was
         // already closed, so no project is active in that case.
-        if (projecto1.getOriginalPath() != null || projecto1.restoreFiles(this, dataBaseHelper)) {
+        if (project.getOriginalPath() != null || project.restoreFiles(this, dataBaseHelper)) {
             toolPreview.setClickable(false);
-            // Mode 0 is private. commit writes synchronously, so the id is stored before the
-            // project is shown.
-            SharedPreferences.Editor editor = getSharedPreferences(getString(R.string.preference_file_key), 0).edit();
-            editor.putLong("idUltimoProjeto", projecto1.getId());
+            // commit writes synchronously, so the id is stored before the project is shown.
+            SharedPreferences.Editor editor = getSharedPreferences(getString(R.string.preference_file_key), MODE_PRIVATE).edit();
+            editor.putLong("idUltimoProjeto", project.getId());
             editor.commit();
-            projecto = projecto1;
+            projecto = project;
             projectLoaded = true;
             toolsControl.setToolsEnabled(true);
-            if (projecto1.getMaskBitmap() != null) {
+            if (project.getMaskBitmap() != null) {
                 // This reverses the scaling done in applyScaledBitmap, so the tool mask matches
                 // the working image again. With a scale of 0.5, a stored 500x400 bitmap becomes
                 // 1000x800.
-                toolsControl.setMaskBitmap(Bitmap.createScaledBitmap(projecto1.getMaskBitmap(), Math.round((1.0F / projecto1.getScale()) * (float) projecto1.getMaskBitmap().getWidth()), Math.round((1.0F / projecto1.getScale()) * (float) projecto1.getMaskBitmap().getHeight()), true));
+                toolsControl.setMaskBitmap(Bitmap.createScaledBitmap(project.getMaskBitmap(), Math.round((1.0F / project.getScale()) * project.getMaskBitmap().getWidth()), Math.round((1.0F / project.getScale()) * project.getMaskBitmap().getHeight()), true));
             }
             horizonScroll.setVisibility(View.VISIBLE);
             toolPreview.setVisibility(View.VISIBLE);
@@ -426,7 +423,7 @@ public class JavaActivity extends AppCompatActivity {
             refreshImage();
             return;
         } else {
-            projecto1.saveToDatabase(dataBaseHelper);
+            project.saveToDatabase(dataBaseHelper);
             return;
         }
     }
@@ -434,8 +431,8 @@ public class JavaActivity extends AppCompatActivity {
     class AnimationBitmapListener implements Anim_control.FrameListener {
         final JavaActivity activity;
 
-        AnimationBitmapListener(JavaActivity javaactivity) {
-            activity = javaactivity;
+        AnimationBitmapListener(JavaActivity activity) {
+            this.activity = activity;
         }
 
         @Override
@@ -449,35 +446,35 @@ public class JavaActivity extends AppCompatActivity {
     }
 
     public void loadLastProject() {
-        SharedPreferences sharedpreferences = getSharedPreferences(getString(R.string.preference_file_key), 0);
+        SharedPreferences sharedpreferences = getSharedPreferences(getString(R.string.preference_file_key), MODE_PRIVATE);
         // A value of -1 means no project was stored. A stored id that is no longer in the database
         // is removed, and the newest project is used instead.
-        long l = sharedpreferences.getLong("idUltimoProjeto", -1L);
-        if (l != -1L) {
-            Projecto projecto1 = dataBaseHelper.findProjectoById(l);
-            if (projecto1 != null) {
-                openProject(projecto1);
+        long id = sharedpreferences.getLong("idUltimoProjeto", -1L);
+        if (id != -1L) {
+            Projecto stored = dataBaseHelper.findProjectoById(id);
+            if (stored != null) {
+                openProject(stored);
                 Log.w("-----5-----dfgre", "dfgerfg");
                 return;
             }
             sharedpreferences.edit().remove("idUltimoProjeto").commit();
         }
-        Projecto projecto2 = dataBaseHelper.findLastProjecto();
-        if (projecto2 != null) {
+        Projecto last = dataBaseHelper.findLastProjecto();
+        if (last != null) {
             Log.w("-----6-----dfgre", "dfgerfg");
-            openProject(projecto2);
+            openProject(last);
         } else {
             // With no project at all, the start screen's pick result is replayed, and the preview
             // stays clickable so an image can be chosen.
             // The preview stays clickable only while no project exists, and openProject turns this
             // off again.
             toolPreview.setClickable(true);
-            geimge(StartScreenActivity.intent, StartScreenActivity.i, StartScreenActivity.i2);
+            loadPickResult(StartScreenActivity.intent, StartScreenActivity.requestCode, StartScreenActivity.resultCode);
         }
     }
 
     @SuppressLint("WrongConstant")
-    public void geimge(Intent intent, int i, int j) {
+    public void loadPickResult(Intent intent, int requestCode, int resultCode) {
 
 
         toolsControl.closeSpeedTool();
@@ -489,7 +486,7 @@ public class JavaActivity extends AppCompatActivity {
             if (intent.hasExtra("idProjeto")) {
                 histControl.reset();
                 openProject(dataBaseHelper.findProjectoById(intent.getLongExtra("idProjeto", -1L)));
-            } else if (i == 1 && j == RESULT_OK) {
+            } else if (requestCode == 1 && resultCode == RESULT_OK) {
                 histControl.reset();
                 loadImageFromUri(intent.getData());
             }
@@ -518,8 +515,8 @@ public class JavaActivity extends AppCompatActivity {
     class GalleryPickPermissionCallback implements PermissionCallback {
         final JavaActivity activity;
 
-        GalleryPickPermissionCallback(JavaActivity javaactivity) {
-            activity = javaactivity;
+        GalleryPickPermissionCallback(JavaActivity activity) {
+            this.activity = activity;
         }
 
         @Override
@@ -540,54 +537,54 @@ public class JavaActivity extends AppCompatActivity {
             toolsControl.closeSpeedTool();
         }
         projectLoaded = false;
-        toolsControl.anotherInit();
+        toolsControl.init();
         toolsControl.setToolsEnabled(false);
         zoomImage.reset();
     }
 
     @SuppressLint("WrongConstant")
     public void loadImageFromUri(Uri uri) {
-        BitmapFactory.Options bitmapfactory_options = new BitmapFactory.Options();
+        BitmapFactory.Options options = new BitmapFactory.Options();
         // The first pass reads only the image size. The stream is reopened for the second decode
         // because the first one has consumed it.
-        bitmapfactory_options.inJustDecodeBounds = true;
+        options.inJustDecodeBounds = true;
         try {
-            InputStream inputstream = getContentResolver().openInputStream(uri);
-            BitmapFactory.decodeStream(inputstream, null, bitmapfactory_options);
-            inputstream.close();
-            int i;
-            if (bitmapfactory_options.outWidth > bitmapfactory_options.outHeight) {
-                i = bitmapfactory_options.outWidth;
+            InputStream inputStream = getContentResolver().openInputStream(uri);
+            BitmapFactory.decodeStream(inputStream, null, options);
+            inputStream.close();
+            int size;
+            if (options.outWidth > options.outHeight) {
+                size = options.outWidth;
             } else {
-                i = bitmapfactory_options.outHeight;
+                size = options.outHeight;
             }
             // The longer side sets the target size, capped at SaveActivity.maxResolution. A
             // 4000x3000 image asks for 4000, or the cap if that is smaller.
-            if (i > SaveActivity.maxResolution) {
-                i = SaveActivity.maxResolution;
+            if (size > SaveActivity.maxResolution) {
+                size = SaveActivity.maxResolution;
             }
-            bitmapfactory_options.inSampleSize = Utils.calculateInSampleSize(bitmapfactory_options, i, i);
-            bitmapfactory_options.inJustDecodeBounds = false;
-            bitmapfactory_options.inPreferredConfig = android.graphics.Bitmap.Config.ARGB_8888;
-            bitmapfactory_options.inDither = false;
-            bitmapfactory_options.inScaled = false;
-            inputstream = getContentResolver().openInputStream(uri);
-            Bitmap bitmap = BitmapFactory.decodeStream(inputstream, null, bitmapfactory_options);
+            options.inSampleSize = Utils.calculateInSampleSize(options, size, size);
+            options.inJustDecodeBounds = false;
+            options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+            options.inDither = false;
+            options.inScaled = false;
+            inputStream = getContentResolver().openInputStream(uri);
+            Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, options);
             // The suffix is a random number from 0 to 999999, and it is also used as the saved
             // file name.
-            String s = (new StringBuilder()).append(getResources().getString(R.string.project_name)).append("_").append((int) (Math.random() * 1000000D)).toString();
-            int j = Utils.getImageRotation(uri, this);
-            inputstream.close();
+            String name = (new StringBuilder()).append(getResources().getString(R.string.project_name)).append("_").append((int) (Math.random() * 1000000D)).toString();
+            int rotation = Utils.getImageRotation(uri, this);
+            inputStream.close();
             // Only a positive EXIF rotation is applied. A value of 0 keeps the decoded bitmap.
-            if (j > 0) {
+            if (rotation > 0) {
                 Matrix matrix = new Matrix();
-                matrix.setRotate(j);
+                matrix.setRotate(rotation);
                 bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
             }
             // The project gets a mutable ARGB_8888 copy to draw on, while the unmodified bitmap is
             // written to a file.
-            Projecto projecto = new Projecto(s, bitmap.copy(android.graphics.Bitmap.Config.ARGB_8888, true), Utils.saveBitmapFile(this, bitmap, s));
-            projecto.setMaxSize(i);
+            Projecto projecto = new Projecto(name, bitmap.copy(Bitmap.Config.ARGB_8888, true), Utils.saveBitmapFile(this, bitmap, name));
+            projecto.setMaxSize(size);
             projecto.insertIntoDatabase(dataBaseHelper);
             projectLoaded = false;
             histControl.reset();
@@ -615,12 +612,12 @@ public class JavaActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onActivityResult(int i, int j, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (intent != null) {
             if (intent.hasExtra("idProjeto")) {
                 histControl.reset();
                 openProject(dataBaseHelper.findProjectoById(intent.getLongExtra("idProjeto", -1L)));
-            } else if (i == 1 && j == RESULT_OK) {
+            } else if (requestCode == 1 && resultCode == RESULT_OK) {
                 histControl.reset();
                 loadImageFromUri(intent.getData());
             }
@@ -654,10 +651,10 @@ public class JavaActivity extends AppCompatActivity {
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu1) {
-        menu = menu1;
-        getMenuInflater().inflate(R.menu.menu_secundario, menu1);
-        updateMenuIcons(menu1);
+    public boolean onCreateOptionsMenu(Menu menu) {
+        this.menu = menu;
+        getMenuInflater().inflate(R.menu.menu_secundario, menu);
+        updateMenuIcons(menu);
         return true;
     }
 
@@ -668,8 +665,8 @@ public class JavaActivity extends AppCompatActivity {
     }
 
     @Override
-    public boolean onMenuOpened(int i, Menu menu1) {
-        return super.onMenuOpened(i, menu1);
+    public boolean onMenuOpened(int featureId, Menu menu) {
+        return super.onMenuOpened(featureId, menu);
     }
 
     @Override
@@ -712,21 +709,19 @@ public class JavaActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String as[], int ai[]) {
-        super.onRequestPermissionsResult(i, as, ai);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
 
-        switch (i) {
+        switch (requestCode) {
             default:
                 return;
 
             // Request code 2 matches the storage permission requests. The handler stops at the
             // first denied result; when all are granted it hands on to permissionCallback.
-            case 2: // '\002'
-                int j = ai.length;
-
-                for (int k = 0; k < j; k++) {
-                    if (ai[k] != 0) {
+            case 2:
+                for (int i = 0; i < grantResults.length; i++) {
+                    if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         return;
                     }
                 }
@@ -741,11 +736,9 @@ public class JavaActivity extends AppCompatActivity {
         super.onSaveInstanceState(bundle);
     }
 
-    private void placeholder() {}
-
     public interface PermissionCallback {
 
-        public abstract void onPermissionGranted();
+        void onPermissionGranted();
     }
 
     /**
@@ -754,8 +747,8 @@ public class JavaActivity extends AppCompatActivity {
     class SaveBitmapTask extends AsyncTask {
         final JavaActivity activity;
 
-        SaveBitmapTask(JavaActivity javaactivity) {
-            activity = javaactivity;
+        SaveBitmapTask(JavaActivity activity) {
+            this.activity = activity;
         }
 
         @Override
@@ -768,8 +761,8 @@ public class JavaActivity extends AppCompatActivity {
     class NoOpClickListener implements View.OnClickListener {
         final JavaActivity activity;
 
-        NoOpClickListener(JavaActivity javaactivity) {
-            activity = javaactivity;
+        NoOpClickListener(JavaActivity activity) {
+            this.activity = activity;
         }
 
         @Override
@@ -779,8 +772,8 @@ public class JavaActivity extends AppCompatActivity {
     class ImageContainerClickListener implements View.OnClickListener {
         final JavaActivity activity;
 
-        ImageContainerClickListener(JavaActivity javaactivity) {
-            activity = javaactivity;
+        ImageContainerClickListener(JavaActivity activity) {
+            this.activity = activity;
         }
 
         @Override
@@ -794,8 +787,8 @@ public class JavaActivity extends AppCompatActivity {
     class GalleryClickListener implements View.OnClickListener {
         final JavaActivity activity;
 
-        GalleryClickListener(JavaActivity javaactivity) {
-            activity = javaactivity;
+        GalleryClickListener(JavaActivity activity) {
+            this.activity = activity;
         }
 
         @Override
@@ -813,26 +806,26 @@ public class JavaActivity extends AppCompatActivity {
     class ToolsListener implements Tools_control.ToolListener {
         final JavaActivity activity;
 
-        ToolsListener(JavaActivity javaactivity) {
-            activity = javaactivity;
+        ToolsListener(JavaActivity activity) {
+            this.activity = activity;
         }
 
         @Override
-        public void onBrushSizeChanged(int i, Bitmap bitmap) {
+        public void onBrushSizeChanged(int size, Bitmap bitmap) {
             if (bitmap != null) {
                 // The brush preview is centred on a canvas the size of the current image. For a
                 // 1000x800 image and a 100 px brush, it is drawn at (450, 350) and hidden after
                 // one second.
-                Bitmap bitmap1 = Bitmap.createBitmap(activity.currentBitmap.getWidth(), activity.currentBitmap.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+                Bitmap preview = Bitmap.createBitmap(activity.currentBitmap.getWidth(), activity.currentBitmap.getHeight(), Bitmap.Config.ARGB_8888);
 
-                Canvas canvas = new Canvas(bitmap1);
-                float f = (float) (bitmap1.getWidth()) / 2.0F - (float) (bitmap.getWidth()) / 2.0F;
-                float f1 = (float) (bitmap1.getHeight()) / 2.0F - (float) (bitmap.getHeight()) / 2.0F;
-                Paint paint = new Paint(1);
+                Canvas canvas = new Canvas(preview);
+                float left = preview.getWidth() / 2.0F - bitmap.getWidth() / 2.0F;
+                float top = preview.getHeight() / 2.0F - bitmap.getHeight() / 2.0F;
+                Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
                 paint.setFilterBitmap(true);
                 paint.setAlpha(Tools_control.getDefaultAlpha());
-                canvas.drawBitmap(bitmap, f, f1, paint);
-                toolPreview.setImageBitmap(bitmap1);
+                canvas.drawBitmap(bitmap, left, top, paint);
+                toolPreview.setImageBitmap(preview);
                 toolPreview.setVisibility(View.VISIBLE);
                 (new Handler()).postDelayed(new Runnable() {
                     @Override
@@ -841,21 +834,21 @@ public class JavaActivity extends AppCompatActivity {
                         toolPreview.setVisibility(View.GONE);
                     }
                 }, 1000L);
-                Log.w("------imagemCirculo", "" + bitmap1);
+                Log.w("------imagemCirculo", "" + preview);
             }
             return;
         }
 
         @Override
         @SuppressLint("WrongConstant")
-        public void onSequenceSizeChanged(int i, Bitmap bitmap1) {
-            if (bitmap1 != null) {
+        public void onSequenceSizeChanged(int size, Bitmap bitmap) {
+            if (bitmap != null) {
                 // The strip is 50 px high, and the sequence bitmap's top edge sits at y = 25.
-                Bitmap bitmap2 = Bitmap.createBitmap(activity.currentBitmap.getWidth(), 50, android.graphics.Bitmap.Config.ARGB_8888);
-                Canvas canvas = new Canvas(bitmap2);
+                Bitmap preview = Bitmap.createBitmap(activity.currentBitmap.getWidth(), 50, Bitmap.Config.ARGB_8888);
+                Canvas canvas = new Canvas(preview);
                 canvas.drawColor(Color.argb(Tools_control.getDefaultAlpha(), 0, 0, 0));
-                canvas.drawBitmap(bitmap1, bitmap2.getWidth() / 2 - bitmap1.getWidth() / 2, bitmap2.getHeight() / 2, null);
-                toolPreview.setImageBitmap(bitmap2);
+                canvas.drawBitmap(bitmap, preview.getWidth() / 2 - bitmap.getWidth() / 2, preview.getHeight() / 2, null);
+                toolPreview.setImageBitmap(preview);
                 toolPreview.setVisibility(View.VISIBLE);
 
                 (new Handler()).postDelayed(new Runnable() {
@@ -865,7 +858,7 @@ public class JavaActivity extends AppCompatActivity {
 
                     }
                 }, 1000L);
-                Log.w("--------imagemCirculo", "" + bitmap2);
+                Log.w("--------imagemCirculo", "" + preview);
             } else {
                 // A null bitmap here means there is nothing to preview, so the image is redrawn
                 // with zoom disabled.
@@ -884,7 +877,7 @@ public class JavaActivity extends AppCompatActivity {
             }
             if (activity.menu != null) {
                 MenuItem menuitem = activity.menu.findItem(R.id.action_preview);
-                menuitem.setIcon(Utils.getTintedDrawable(activity, R.drawable.play, -1));
+                menuitem.setIcon(Utils.getTintedDrawable(activity, R.drawable.play, Color.WHITE));
             }
             activity.refreshImage();
         }
@@ -903,7 +896,7 @@ public class JavaActivity extends AppCompatActivity {
             activity.animControl.startAnimation();
             if (activity.menu != null) {
                 MenuItem menuitem = activity.menu.findItem(R.id.action_preview);
-                menuitem.setIcon(Utils.getTintedDrawable(activity, R.drawable.pause, -1));
+                menuitem.setIcon(Utils.getTintedDrawable(activity, R.drawable.pause, Color.WHITE));
             }
         }
 
@@ -914,17 +907,17 @@ public class JavaActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onTempoCommitted(int i) {
+        public void onTempoCommitted(int tempo) {
             // Committing persists the tempo, while onTempoPreview only changes the running
             // animation.
-            activity.animControl.setDuration(i);
-            activity.projecto.setTempo(i);
+            activity.animControl.setDuration(tempo);
+            activity.projecto.setTempo(tempo);
             activity.projecto.save(activity.dataBaseHelper);
         }
 
         @Override
-        public void onTempoPreview(int i) {
-            activity.animControl.setDuration(i);
+        public void onTempoPreview(int tempo) {
+            activity.animControl.setDuration(tempo);
         }
 
         @Override
@@ -969,7 +962,7 @@ public class JavaActivity extends AppCompatActivity {
             if (list != null && !list.isEmpty()) {
                 // The database is updated before the points leave the animation, and the same list
                 // is recorded in history for undo.
-                activity.projecto.updatePontos(activity.dataBaseHelper, list);
+                activity.projecto.removePontos(activity.dataBaseHelper, list);
                 activity.animControl.removeSelectedPontos();
                 activity.histControl.pushPoints(list, false);
             }
@@ -980,25 +973,25 @@ public class JavaActivity extends AppCompatActivity {
         }
     }
 
-    class ImageScaleListener extends android.view.ScaleGestureDetector.SimpleOnScaleGestureListener {
+    class ImageScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
         final JavaActivity activity;
 
-        ImageScaleListener(JavaActivity javaactivity) {
-            activity = javaactivity;
+        ImageScaleListener(JavaActivity activity) {
+            this.activity = activity;
         }
 
         @Override
-        public boolean onScale(ScaleGestureDetector scalegesturedetector) {
+        public boolean onScale(ScaleGestureDetector detector) {
             activity.refreshImage();
-            return super.onScale(scalegesturedetector);
+            return super.onScale(detector);
         }
     }
 
     class ImageTouchListener implements View.OnTouchListener {
         final JavaActivity activity;
 
-        ImageTouchListener(JavaActivity javaactivity) {
-            activity = javaactivity;
+        ImageTouchListener(JavaActivity activity) {
+            this.activity = activity;
         }
 
     @Override
@@ -1006,34 +999,23 @@ public class JavaActivity extends AppCompatActivity {
     @RequiresApi(api = 17)
     public boolean onTouch(View view, MotionEvent motionevent) {
             if (activity.projectLoaded) {
-                Rect rect = activity.zoomImage.getDrawable().getBounds();
-                int i = activity.zoomImage.getWidth();
-                int j = rect.right;
-                int k = (i - j) / 2;
-                int l = (activity.zoomImage.getHeight() - rect.bottom) / 2;
                 if (!activity.toolsControl.isToolActive()) {
-                    float f3;
-                    int i1 = motionevent.getActionIndex();
-                    float af[] = new float[2];
-                    af[0] = motionevent.getX(i1);
-                    af[1] = motionevent.getY(i1);
+                    int pointerIndex = motionevent.getActionIndex();
+                    float[] point = new float[2];
+                    point[0] = motionevent.getX(pointerIndex);
+                    point[1] = motionevent.getY(pointerIndex);
                     // Map the touch point from view coordinates to image coordinates
                     Matrix matrix = new Matrix();
                     activity.zoomImage.getImageMatrix().invert(matrix);
                     matrix.postTranslate(activity.zoomImage.getScrollX(), activity.zoomImage.getScrollY());
-                    matrix.mapPoints(af);
-                    f3 = af[0];
-                    float f4 = af[1];
+                    matrix.mapPoints(point);
+                    float x = point[0];
+                    float y = point[1];
                     // This point follows the current event position. It is the moving end of a
                     // selection, the magnifier focus, and the point inserted in mode 2.
-                    Ponto ponto = new Ponto(f3, f4, true);
+                    Ponto ponto = new Ponto(x, y, true);
                     activity.toolsControl.setSelectedPontoCheck(false);
                     activity.toolsControl.setSpeedToolVisible(false);
-                    Paint paint = new Paint(1);
-                    paint.setStyle(android.graphics.Paint.Style.FILL);
-                    paint.setFilterBitmap(true);
-                    paint.setColor(Color.RED);
-                    paint.setMaskFilter(activity.toolsControl.createBlurFilter(activity.zoomImage.getZoomScale()));
 
 
 
@@ -1041,27 +1023,27 @@ public class JavaActivity extends AppCompatActivity {
                     // match no branch and return false.
                     if (motionevent.getAction() == MotionEvent.ACTION_DOWN) {
                         activity.touching = true;
-                        activity.touchDownX = f3;
-                        activity.touchDownY = f4;
+                        activity.touchDownX = x;
+                        activity.touchDownY = y;
                         activity.currentPonto = new Ponto(activity.touchDownX, activity.touchDownY, true);
 
                         switch (activity.toolsControl.getMode()) {
                             default:
                                 break;
 
-                            case 4: // '\004'
+                            case 4:
                                 activity.toolsControl.resetSelection();
                                 break;
 
-                            case 2: // '\002'
+                            case 2:
                                 activity.adjustLupaSide(activity.touchDownX, activity.touchDownY);
                                 activity.refreshImage();
-                                activity.lupaImageView.setFocus(f3, f4);
+                                activity.lupaImageView.setFocus(x, y);
                                 activity.lupaImageView.setVisibility(View.VISIBLE);
                                 activity.animControl.setSelectedPonto(ponto);
                                 break;
 
-                            case 1: // '\001'
+                            case 1:
                                 // Modes 1 and 5 insert a point only if the animation does not
                                 // already contain an equal one.
                                 activity.currentPonto = new Ponto(activity.touchDownX, activity.touchDownY, false);
@@ -1071,7 +1053,7 @@ public class JavaActivity extends AppCompatActivity {
                                 }
                                 break;
 
-                            case 5: // '\005'
+                            case 5:
                                 activity.currentPonto = new Ponto(activity.touchDownX, activity.touchDownY, false);
                                 // Each mode 5 stroke starts a new list, so history records
                                 // only the points of this stroke.
@@ -1083,32 +1065,32 @@ public class JavaActivity extends AppCompatActivity {
                                 }
                                 break;
 
-                            case 6: // '\006'
-                                activity.adjustLupaSide(f3, f4);
+                            case 6:
+                                activity.adjustLupaSide(x, y);
                                 activity.toolsControl.setBrushVisible(true);
                                 // A copy of the mask is taken before the stroke changes it. On
                                 // release it goes to history as the before image, next to the
                                 // edited mask.
                                 activity.maskBitmap = Tools_control.getMaskBitmap();
                                 if (activity.maskBitmap != null) {
-                                    activity.maskBitmap = activity.maskBitmap.copy(android.graphics.Bitmap.Config.ARGB_8888, true);
+                                    activity.maskBitmap = activity.maskBitmap.copy(Bitmap.Config.ARGB_8888, true);
                                 }
                                 activity.toolsControl.keepMaskAt(activity.touchDownX, activity.touchDownY, activity.zoomImage.getZoomScale());
                                 activity.refreshImage();
-                                activity.lupaImageView.setFocus(f3, f4);
+                                activity.lupaImageView.setFocus(x, y);
                                 activity.lupaImageView.setVisibility(View.VISIBLE);
                                 break;
 
-                            case 3: // '\003'
-                                activity.adjustLupaSide(f3, f4);
+                            case 3:
+                                activity.adjustLupaSide(x, y);
                                 activity.toolsControl.setBrushVisible(true);
                                 activity.maskBitmap = Tools_control.getMaskBitmap();
                                 if (activity.maskBitmap != null) {
-                                    activity.maskBitmap = activity.maskBitmap.copy(android.graphics.Bitmap.Config.ARGB_8888, true);
+                                    activity.maskBitmap = activity.maskBitmap.copy(Bitmap.Config.ARGB_8888, true);
                                 }
                                 activity.toolsControl.eraseMaskAt(activity.touchDownX, activity.touchDownY, activity.zoomImage.getZoomScale());
                                 activity.refreshImage();
-                                activity.lupaImageView.setFocus(f3, f4);
+                                activity.lupaImageView.setFocus(x, y);
                                 activity.lupaImageView.setVisibility(View.VISIBLE);
                                 break;
                         }
@@ -1119,37 +1101,37 @@ public class JavaActivity extends AppCompatActivity {
                     if (motionevent.getAction() == MotionEvent.ACTION_MOVE) {
                         if (activity.touching) {
                             switch (activity.toolsControl.getMode()) {
-                                case 5: // '\005'
-                                    activity.currentPonto.moveTo(f3, f4);
+                                case 5:
+                                    activity.currentPonto.moveTo(x, y);
                                     // The spacing threshold is divided by the zoom, so it stays
                                     // the same on screen. A size of 40 at zoom 2 means 20 image
                                     // pixels.
-                                    if (activity.currentPonto.distanceTo(ponto) >= (float) activity.toolsControl.getSequenceSize() / activity.zoomImage.getZoomScale()) {
+                                    if (activity.currentPonto.distanceTo(ponto) >= activity.toolsControl.getSequenceSize() / activity.zoomImage.getZoomScale()) {
                                         activity.projecto.updatePonto(activity.dataBaseHelper, activity.currentPonto);
-                                        activity.currentPonto = new Ponto(f3, f4, false);
+                                        activity.currentPonto = new Ponto(x, y, false);
                                         activity.projecto.insertPonto(activity.dataBaseHelper, activity.currentPonto);
                                         activity.animControl.addPonto(activity.currentPonto);
                                         activity.pontoList.add(activity.currentPonto);
                                     }
                                     break;
 
-                                case 6: // '\006'
+                                case 6:
                                     // Move events pass view coordinates to adjustLupaSide, while
                                     // touch down passes image coordinates.
                                     activity.adjustLupaSide(motionevent.getX(), motionevent.getY());
-                                    activity.toolsControl.keepMaskAt(f3, f4, activity.zoomImage.getZoomScale());
+                                    activity.toolsControl.keepMaskAt(x, y, activity.zoomImage.getZoomScale());
                                     activity.refreshImage();
-                                    activity.lupaImageView.setFocus(f3, f4);
+                                    activity.lupaImageView.setFocus(x, y);
                                     break;
 
-                                case 3: // '\003'
+                                case 3:
                                     activity.adjustLupaSide(motionevent.getX(), motionevent.getY());
-                                    activity.toolsControl.eraseMaskAt(f3, f4, activity.zoomImage.getZoomScale());
+                                    activity.toolsControl.eraseMaskAt(x, y, activity.zoomImage.getZoomScale());
                                     activity.refreshImage();
-                                    activity.lupaImageView.setFocus(f3, f4);
+                                    activity.lupaImageView.setFocus(x, y);
                                     break;
 
-                                case 4: // '\004'
+                                case 4:
                                     // The selection runs from the touch-down point to the current
                                     // point, with a stroke width of 1/zoom.
                                     activity.toolsControl.setSelection(activity.currentPonto, ponto, 1.0F / activity.zoomImage.getZoomScale());
@@ -1161,15 +1143,15 @@ public class JavaActivity extends AppCompatActivity {
                                         break;
                                     }
 
-                                case 2: // '\002'
+                                case 2:
                                     activity.adjustLupaSide(motionevent.getX(), motionevent.getY());
                                     activity.refreshImage();
-                                    activity.lupaImageView.setFocus(f3, f4);
+                                    activity.lupaImageView.setFocus(x, y);
                                     activity.animControl.setSelectedPonto(ponto);
                                     break;
 
-                                case 1: // '\001'
-                                    activity.currentPonto.moveTo(f3, f4);
+                                case 1:
+                                    activity.currentPonto.moveTo(x, y);
                                     break;
                             }
                             activity.refreshImage();
@@ -1185,19 +1167,19 @@ public class JavaActivity extends AppCompatActivity {
                             default:
                                 break;
 
-                            case 5: // '\005'
-                                activity.currentPonto.moveTo(f3, f4);
+                            case 5:
+                                activity.currentPonto.moveTo(x, y);
                                 activity.projecto.updatePonto(activity.dataBaseHelper, activity.currentPonto);
                                 activity.histControl.pushPoints(activity.pontoList, true);
                                 break;
 
-                            case 1: // '\001'
-                                activity.currentPonto.moveTo(f3, f4);
+                            case 1:
+                                activity.currentPonto.moveTo(x, y);
                                 activity.projecto.updatePonto(activity.dataBaseHelper, activity.currentPonto);
                                 activity.histControl.pushPoint(activity.currentPonto, true);
                                 break;
 
-                            case 2: // '\002'
+                            case 2:
                                 // In mode 2 the point is stored only on release. During the drag
                                 // it is only shown as the selected point.
                                 activity.projecto.insertPonto(activity.dataBaseHelper, ponto);
@@ -1206,7 +1188,7 @@ public class JavaActivity extends AppCompatActivity {
                                 activity.animControl.setSelectedPonto(null);
                                 break;
 
-                            case 6: // '\006'
+                            case 6:
                                 activity.toolsControl.setBrushVisible(false);
                                 Bitmap bitmap = Tools_control.getMaskBitmap();
                                 activity.applyScaledBitmap(bitmap);
@@ -1219,7 +1201,7 @@ public class JavaActivity extends AppCompatActivity {
                                 }
                                 break;
 
-                            case 3: // '\003'
+                            case 3:
                                 activity.toolsControl.setBrushVisible(false);
                                 Bitmap bitmap1 = Tools_control.getMaskBitmap();
                                 activity.applyScaledBitmap(bitmap1);
@@ -1228,7 +1210,7 @@ public class JavaActivity extends AppCompatActivity {
                                 activity.histControl.pushBitmap(activity.maskBitmap, bitmap1, true);
                                 break;
 
-                            case 4: // '\004'
+                            case 4:
                                 activity.toolsControl.setSelection(activity.currentPonto, ponto, 1.0F / activity.zoomImage.getZoomScale());
                                 activity.toolsControl.setRectVisible(false);
                                 break;

@@ -1,6 +1,7 @@
 package com.quavevel.enlight;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -15,7 +16,7 @@ public class StartScreenActivity extends AppCompatActivity {
     // The photo pick's result (data, request code, result code), replayed by
     // JavaActivity.loadLastProject when no project exists yet.
     public static Intent intent;
-    public static int i, i2;
+    public static int requestCode, resultCode;
 
     private JavaActivity.PermissionCallback permissionCallback;
 
@@ -61,7 +62,7 @@ public class StartScreenActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
         super.onRequestPermissionsResult(requestCode, permissions, results);
         for (int result : results) {
-            if (result != 0) {
+            if (result != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
         }
@@ -73,8 +74,8 @@ public class StartScreenActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1 && resultCode == RESULT_OK) {
             intent = data;
-            i = requestCode;
-            i2 = resultCode;
+            StartScreenActivity.requestCode = requestCode;
+            StartScreenActivity.resultCode = resultCode;
             // Sent as a shared image, so the editor opens the pick even where a last project exists.
             startActivity(new Intent(Intent.ACTION_SEND).setClass(this, JavaActivity.class)
                     .setType("image/*").putExtra(Intent.EXTRA_STREAM, data.getData()));

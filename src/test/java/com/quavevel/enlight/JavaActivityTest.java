@@ -91,8 +91,8 @@ public class JavaActivityTest {
     /** A plain launch of the editor, which replays the photo pick that the start screen stored. */
     private JavaActivity openPicked() throws IOException {
         StartScreenActivity.intent = new Intent().setData(file("photo.png", true));
-        StartScreenActivity.i = 1;
-        StartScreenActivity.i2 = Activity.RESULT_OK;
+        StartScreenActivity.requestCode = 1;
+        StartScreenActivity.resultCode = Activity.RESULT_OK;
         return launch(new Intent(app, JavaActivity.class));
     }
 

@@ -52,8 +52,8 @@ public class StartScreenActivityTest {
         Intent photo = new Intent().setData(Uri.parse("content://media/external/images/media/7"));
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, photo);
         assertSame(photo, StartScreenActivity.intent);
-        assertEquals(1, StartScreenActivity.i);
-        assertEquals(Activity.RESULT_OK, StartScreenActivity.i2);
+        assertEquals(1, StartScreenActivity.requestCode);
+        assertEquals(Activity.RESULT_OK, StartScreenActivity.resultCode);
         Intent editor = shadowOf(activity).getNextStartedActivity();
         assertEquals(JavaActivity.class.getName(), editor.getComponent().getClassName());
         // The editor opens a shared image as a new project, whatever project it had last.

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
@@ -33,25 +34,25 @@ public class Tools_control implements View.OnClickListener {
     /**
      * sequenceSize ranges from 24 to 240 px, which gives a seek bar max of 216.
      */
-    public static final int sequenceMin = Math.round(24.0f);
-    public static final int sequenceMax = Math.round(240.00002f);
+    public static final int sequenceMin = 24;
+    public static final int sequenceMax = 240;
     public static Activity myActivity = null;
     public static String vid_sec = "6";
-    private static final int defaultBrushSize = Math.round(64.0f);
+    private static final int defaultBrushSize = 64;
     private ImageView motion;
     private ImageButton motion_btn_hover;
     private ImageView sequence;
-    private ImageButton sequ_btn_hover;
+    private ImageButton sequence_btn_hover;
     private ImageView select_btn;
-    private ImageButton selecti_btn_hover;
+    private ImageButton select_btn_hover;
     private ImageView zoom_btn;
-    private ImageButton zoonmi_btn_hover;
+    private ImageButton zoom_btn_hover;
     private ImageView stabilizer_btn;
-    private ImageButton stabi_btn_hover;
+    private ImageButton stabilizer_btn_hover;
     private ImageView mask;
-    private ImageButton mast_btn_hover;
-    private ImageView ereser_btn;
-    private ImageButton ereser_btn_hover;
+    private ImageButton mask_btn_hover;
+    private ImageView eraser_btn;
+    private ImageButton eraser_btn_hover;
     public ImageView topDetailView;
     public ToolListener listener;
     private Ponto selectionStart;
@@ -87,112 +88,112 @@ public class Tools_control implements View.OnClickListener {
      * disabled until setToolsEnabled(true) is called.
      */
     @SuppressLint({"WrongConstant"})
-    public void anotherInit() {
+    public void init() {
         this.maskRenderer = new MaskRenderer(this);
-        this.topDetailView = (ImageView) myActivity.findViewById(R.id.detalhesTopo);
-        this.topDetailView.setVisibility(4);
-        this.selectionPaint = new Paint(1);
+        this.topDetailView = myActivity.findViewById(R.id.detalhesTopo);
+        this.topDetailView.setVisibility(View.INVISIBLE);
+        this.selectionPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.selectionPaint.setFilterBitmap(true);
         this.selectionPaint.setStyle(Paint.Style.STROKE);
-        this.selectionPaint.setColor(-1);
+        this.selectionPaint.setColor(Color.WHITE);
         this.selectionPaint.setStrokeWidth(strokeWidth);
-        this.outlinePaint = new Paint(1);
+        this.outlinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.outlinePaint.setFilterBitmap(true);
         this.outlinePaint.setStyle(Paint.Style.STROKE);
-        this.outlinePaint.setColor(-1);
+        this.outlinePaint.setColor(Color.WHITE);
         this.outlinePaint.setStrokeWidth(strokeWidth);
-        this.fillPaint = new Paint(1);
+        this.fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.fillPaint.setFilterBitmap(true);
         this.fillPaint.setStyle(Paint.Style.FILL);
         this.fillPaint.setAlpha(this.maskRenderer.getOverlayAlpha());
         this.fillPaint.setColor(this.maskRenderer.getOverlayColor());
-        this.motion = (ImageView) myActivity.findViewById(R.id.btMovimento);
+        this.motion = myActivity.findViewById(R.id.btMovimento);
         this.motion.setEnabled(false);
         this.motion.setOnClickListener(this);
-        this.motion_btn_hover = (ImageButton) myActivity.findViewById(R.id.btMovimento_hover);
+        this.motion_btn_hover = myActivity.findViewById(R.id.btMovimento_hover);
         this.motion_btn_hover.setEnabled(false);
         this.motion_btn_hover.setOnClickListener(this);
-        this.sequence = (ImageView) myActivity.findViewById(R.id.btMovSequence);
+        this.sequence = myActivity.findViewById(R.id.btMovSequence);
         this.sequence.setEnabled(false);
         this.sequence.setOnClickListener(this);
-        this.sequ_btn_hover = (ImageButton) myActivity.findViewById(R.id.btMovSequence_hover);
-        this.sequ_btn_hover.setEnabled(false);
-        this.sequ_btn_hover.setOnClickListener(this);
-        this.select_btn = (ImageView) myActivity.findViewById(R.id.btSelect);
+        this.sequence_btn_hover = myActivity.findViewById(R.id.btMovSequence_hover);
+        this.sequence_btn_hover.setEnabled(false);
+        this.sequence_btn_hover.setOnClickListener(this);
+        this.select_btn = myActivity.findViewById(R.id.btSelect);
         this.select_btn.setEnabled(false);
         this.select_btn.setOnClickListener(this);
-        this.selecti_btn_hover = (ImageButton) myActivity.findViewById(R.id.btSelect_hover);
-        this.selecti_btn_hover.setEnabled(false);
-        this.selecti_btn_hover.setOnClickListener(this);
-        this.zoom_btn = (ImageView) myActivity.findViewById(R.id.btZoom);
+        this.select_btn_hover = myActivity.findViewById(R.id.btSelect_hover);
+        this.select_btn_hover.setEnabled(false);
+        this.select_btn_hover.setOnClickListener(this);
+        this.zoom_btn = myActivity.findViewById(R.id.btZoom);
         this.zoom_btn.setEnabled(false);
         this.zoom_btn.setOnClickListener(this);
-        this.zoonmi_btn_hover = (ImageButton) myActivity.findViewById(R.id.btZoom_hover);
-        this.zoonmi_btn_hover.setEnabled(false);
-        this.zoonmi_btn_hover.setOnClickListener(this);
-        this.stabilizer_btn = (ImageView) myActivity.findViewById(R.id.btEstabilizar);
+        this.zoom_btn_hover = myActivity.findViewById(R.id.btZoom_hover);
+        this.zoom_btn_hover.setEnabled(false);
+        this.zoom_btn_hover.setOnClickListener(this);
+        this.stabilizer_btn = myActivity.findViewById(R.id.btEstabilizar);
         this.stabilizer_btn.setEnabled(false);
         this.stabilizer_btn.setOnClickListener(this);
-        this.stabi_btn_hover = (ImageButton) myActivity.findViewById(R.id.btEstabilizar_hover);
-        this.stabi_btn_hover.setEnabled(false);
-        this.stabi_btn_hover.setOnClickListener(this);
-        this.mask = (ImageView) myActivity.findViewById(R.id.btMask);
+        this.stabilizer_btn_hover = myActivity.findViewById(R.id.btEstabilizar_hover);
+        this.stabilizer_btn_hover.setEnabled(false);
+        this.stabilizer_btn_hover.setOnClickListener(this);
+        this.mask = myActivity.findViewById(R.id.btMask);
         this.mask.setEnabled(false);
         this.mask.setOnClickListener(this);
-        this.mast_btn_hover = (ImageButton) myActivity.findViewById(R.id.btMask_hover);
-        this.mast_btn_hover.setEnabled(false);
-        this.mast_btn_hover.setOnClickListener(this);
-        this.ereser_btn = (ImageView) myActivity.findViewById(R.id.btApagarMascara);
-        this.ereser_btn.setEnabled(false);
-        this.ereser_btn.setOnClickListener(this);
-        this.ereser_btn_hover = (ImageButton) myActivity.findViewById(R.id.btApagarMascara_hover);
-        this.ereser_btn_hover.setEnabled(false);
-        this.ereser_btn_hover.setOnClickListener(this);
+        this.mask_btn_hover = myActivity.findViewById(R.id.btMask_hover);
+        this.mask_btn_hover.setEnabled(false);
+        this.mask_btn_hover.setOnClickListener(this);
+        this.eraser_btn = myActivity.findViewById(R.id.btApagarMascara);
+        this.eraser_btn.setEnabled(false);
+        this.eraser_btn.setOnClickListener(this);
+        this.eraser_btn_hover = myActivity.findViewById(R.id.btApagarMascara_hover);
+        this.eraser_btn_hover.setEnabled(false);
+        this.eraser_btn_hover.setOnClickListener(this);
         MyUtils.getParamsL(myActivity.getApplicationContext(), 210, 170);
         this.mask.setLayoutParams(MyUtils.getParamsL(myActivity.getApplicationContext(), 64, 47));
-        this.ereser_btn.setLayoutParams(MyUtils.getParamsL(myActivity.getApplicationContext(), 62, 57));
+        this.eraser_btn.setLayoutParams(MyUtils.getParamsL(myActivity.getApplicationContext(), 62, 57));
         this.motion.setLayoutParams(MyUtils.getParamsL(myActivity.getApplicationContext(), 57, 57));
         this.sequence.setLayoutParams(MyUtils.getParamsL(myActivity.getApplicationContext(), 50, 57));
         this.stabilizer_btn.setLayoutParams(MyUtils.getParamsL(myActivity.getApplicationContext(), 59, 57));
         this.select_btn.setLayoutParams(MyUtils.getParamsL(myActivity.getApplicationContext(), 51, 51));
         this.zoom_btn.setLayoutParams(MyUtils.getParamsL(myActivity.getApplicationContext(), 57, 57));
-        this.delete_btn = (ImageView) myActivity.findViewById(R.id.btDelete);
-        this.delete_btn.setVisibility(4);
+        this.delete_btn = myActivity.findViewById(R.id.btDelete);
+        this.delete_btn.setVisibility(View.INVISIBLE);
         this.delete_btn.setLayoutParams(MyUtils.getParamsL(myActivity.getApplicationContext(), 110, 110));
         this.delete_btn.setOnClickListener(this);
-        this.sizeSeekBar = (SeekBar) myActivity.findViewById(R.id.seekTamanhoPincel);
+        this.sizeSeekBar = myActivity.findViewById(R.id.seekTamanhoPincel);
         this.sizeSeekBar.setOnSeekBarChangeListener(new BrushSizeSeekListener(this));
-        this.seekTempo = (SeekBar) myActivity.findViewById(R.id.seekTempoVelocidade);
+        this.seekTempo = myActivity.findViewById(R.id.seekTempoVelocidade);
         // With max 8000, the bar covers speedDelay from 10000 down to 2000 ms.
         this.seekTempo.setMax(8000);
         this.seekTempo.setOnSeekBarChangeListener(new TempoSeekListener(this));
-        this.sizetoolrl = (RelativeVisListener) myActivity.findViewById(R.id.subToolTamMascara);
-        this.sizetoolrl.setVisibility(4);
-        this.speedtoolrl = (RelativeVisListener) myActivity.findViewById(R.id.subToolVelocidadePreview);
-        this.speedtoolrl.setVisibility(8);
-        this.layseekbars = (RelativeLayout) myActivity.findViewById(R.id.layseekbars);
+        this.sizetoolrl = myActivity.findViewById(R.id.subToolTamMascara);
+        this.sizetoolrl.setVisibility(View.INVISIBLE);
+        this.speedtoolrl = myActivity.findViewById(R.id.subToolVelocidadePreview);
+        this.speedtoolrl.setVisibility(View.GONE);
+        this.layseekbars = myActivity.findViewById(R.id.layseekbars);
         RelativeLayout.LayoutParams params = MyUtils.getParamsR(myActivity.getApplicationContext(), 1000, 150);
         this.sizetoolrl.setLayoutParams(params);
         this.speedtoolrl.setLayoutParams(params);
         this.sizetoolrl.setVisibilityChangeListener(new RelativeVisListener.VisibilityChangeListener() {
             @Override
             public void onVisibilityChanged(int visibility) {
-                // Only INVISIBLE (4) counts as hidden. The container is set GONE only when both
-                // panels are INVISIBLE, so a panel that is GONE (8) keeps it shown.
-                if (visibility != 4 || Tools_control.this.speedtoolrl.getVisibility() != 4) {
-                    Tools_control.this.layseekbars.setVisibility(0);
+                // Only INVISIBLE counts as hidden. The container is set GONE only when both panels
+                // are INVISIBLE, so a panel that is GONE keeps it shown.
+                if (visibility != View.INVISIBLE || Tools_control.this.speedtoolrl.getVisibility() != View.INVISIBLE) {
+                    Tools_control.this.layseekbars.setVisibility(View.VISIBLE);
                 } else {
-                    Tools_control.this.layseekbars.setVisibility(8);
+                    Tools_control.this.layseekbars.setVisibility(View.GONE);
                 }
             }
         });
         this.speedtoolrl.setVisibilityChangeListener(new RelativeVisListener.VisibilityChangeListener() {
             @Override
             public void onVisibilityChanged(int visibility) {
-                if (visibility != 4 || Tools_control.this.sizetoolrl.getVisibility() != 4) {
-                    Tools_control.this.layseekbars.setVisibility(0);
+                if (visibility != View.INVISIBLE || Tools_control.this.sizetoolrl.getVisibility() != View.INVISIBLE) {
+                    Tools_control.this.layseekbars.setVisibility(View.VISIBLE);
                 } else {
-                    Tools_control.this.layseekbars.setVisibility(8);
+                    Tools_control.this.layseekbars.setVisibility(View.GONE);
                 }
             }
         });
@@ -206,7 +207,7 @@ public class Tools_control implements View.OnClickListener {
 
     /**
      * There is one shared instance, but every call rebinds it to the given activity and reruns
-     * anotherInit. That replaces the MaskRenderer and drops any mask, while mode, brushSize,
+     * init. That replaces the MaskRenderer and drops any mask, while mode, brushSize,
      * sequenceSize and speedDelay survive.
      */
     public static Tools_control getInstance(Activity activity) {
@@ -214,7 +215,7 @@ public class Tools_control implements View.OnClickListener {
             instance = new Tools_control();
         }
         myActivity = activity;
-        instance.anotherInit();
+        instance.init();
         if (instance.mode != 0) {
             initStatics();
         } else {
@@ -242,7 +243,7 @@ public class Tools_control implements View.OnClickListener {
     }
 
     /**
-     * The fallbacks 150 and -65536 match the alpha and colour that MaskRenderer starts with.
+     * The fallbacks 150 and red match the alpha and colour that MaskRenderer starts with.
      */
     public static int getDefaultAlpha() {
         if (instance == null) {
@@ -253,7 +254,7 @@ public class Tools_control implements View.OnClickListener {
 
     public static int getMaskColor() {
         if (instance == null) {
-            return -65536;
+            return Color.RED;
         }
         return instance.maskRenderer.getOverlayColor();
     }
@@ -261,40 +262,39 @@ public class Tools_control implements View.OnClickListener {
     public Bitmap createSequenceBitmap() {
         // This leaves a 5 px margin on each side and draws at y = 5. For example, sequenceSize 64
         // gives a 74 x 10 bitmap with the line running from x 5 to 69.
-        Bitmap createBitmap = Bitmap.createBitmap(this.sequenceSize + 10, 10, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(createBitmap);
+        Bitmap bitmap = Bitmap.createBitmap(this.sequenceSize + 10, 10, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
         Ponto ponto = new Ponto(5.0f, 5.0f, this.sequenceSize + 5, 5.0f);
         ponto.drawLine(canvas, 255, 1.0f);
         ponto.drawPoints(canvas, 255, 1.0f);
-        return createBitmap;
+        return bitmap;
     }
 
     public Bitmap createBrushCursor() {
         // Side = 2 * brushSize + 2 * strokeWidth, so brushSize 20 gives 48 px. The extra space
         // holds the half of the 4 px outline that lies outside the circle's radius.
-        Bitmap createBitmap = Bitmap.createBitmap(Math.round((float) ((getBrushSize() * 2) + (strokeWidth * 2.0f))), Math.round((float) ((getBrushSize() * 2) + (strokeWidth * 2.0f))), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(createBitmap);
+        Bitmap bitmap = Bitmap.createBitmap(Math.round((getBrushSize() * 2) + (strokeWidth * 2.0f)), Math.round((getBrushSize() * 2) + (strokeWidth * 2.0f)), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
         this.outlinePaint.setStrokeWidth(strokeWidth);
         // The fill is red in mask mode (3) and green in every other mode.
         if (this.mode == 3) {
-            this.fillPaint.setColor(-65536);
+            this.fillPaint.setColor(Color.RED);
         } else {
-            this.fillPaint.setColor(-16711936);
+            this.fillPaint.setColor(Color.GREEN);
         }
-        Canvas canvas2 = canvas;
-        canvas2.drawCircle((float) Math.round(((float) createBitmap.getWidth()) / 2.0f), (float) Math.round(((float) createBitmap.getHeight()) / 2.0f), (float) getBrushSize(), this.fillPaint);
-        canvas2.drawCircle((float) Math.round(((float) createBitmap.getWidth()) / 2.0f), (float) Math.round(((float) createBitmap.getHeight()) / 2.0f), (float) getBrushSize(), this.outlinePaint);
-        return createBitmap;
+        canvas.drawCircle(Math.round(bitmap.getWidth() / 2.0f), Math.round(bitmap.getHeight() / 2.0f), getBrushSize(), this.fillPaint);
+        canvas.drawCircle(Math.round(bitmap.getWidth() / 2.0f), Math.round(bitmap.getHeight() / 2.0f), getBrushSize(), this.outlinePaint);
+        return bitmap;
     }
 
-    public Bitmap keepMaskAt(float f, float f2, float f3) {
-        this.touchX = f;
-        this.touchY = f2;
-        return this.maskRenderer.keepCircle(f, f2, f3);
+    public Bitmap keepMaskAt(float x, float y, float zoomScale) {
+        this.touchX = x;
+        this.touchY = y;
+        return this.maskRenderer.keepCircle(x, y, zoomScale);
     }
 
-    public BlurMaskFilter createBlurFilter(float f) {
-        return this.maskRenderer != null ? this.maskRenderer.createBlurMask(f) : null;
+    public BlurMaskFilter createBlurFilter(float zoomScale) {
+        return this.maskRenderer != null ? this.maskRenderer.createBlurMask(zoomScale) : null;
     }
 
     public void setSpeedDelay(int speedDelay) {
@@ -317,24 +317,22 @@ public class Tools_control implements View.OnClickListener {
         }
     }
 
-    public void drawOverlay(Bitmap bitmap, float f) {
+    public void drawOverlay(Bitmap bitmap, float zoomScale) {
         // The mask is drawn first so the selection and brush outlines appear on top of it.
         this.maskRenderer.drawOverlayOn(bitmap);
         Canvas canvas = new Canvas(bitmap);
-        float f2 = strokeWidth;
-        // Stroke width in bitmap pixels, never below 2. With f = 4 it is max(1, 2) = 2; with f =
-        // 0.5 it is 8. Dash lengths and the brush radius are divided by f in the same way.
-        float max = Math.max(f2 / f, f2 / 2.0f);
+        // Stroke width in bitmap pixels, never below 2. With zoomScale 4 it is max(1, 2) = 2; with
+        // 0.5 it is 8. Dash lengths and the brush radius are divided by zoomScale in the same way.
+        float max = Math.max(strokeWidth / zoomScale, strokeWidth / 2.0f);
         if (!(this.selectionStart == null || this.selectionEnd == null || !this.rectVisible)) {
-            this.selectionPaint.setPathEffect(new DashPathEffect(new float[]{TriBitmap.dashLength / f, (TriBitmap.dashLength * 2.0f) / f}, 0.0f));
+            this.selectionPaint.setPathEffect(new DashPathEffect(new float[]{TriBitmap.dashLength / zoomScale, (TriBitmap.dashLength * 2.0f) / zoomScale}, 0.0f));
             this.selectionPaint.setStrokeWidth(max);
             canvas.drawRect(this.selectionStart.getX(), this.selectionStart.getY(), this.selectionEnd.getX(), this.selectionEnd.getY(), this.selectionPaint);
             Log.w("-----tamStroke", "" + max);
         }
         if (this.brushVisible) {
             this.outlinePaint.setStrokeWidth(max);
-            Canvas canvas2 = canvas;
-            canvas2.drawCircle(this.touchX, this.touchY, ((float) getBrushSize()) / f, this.outlinePaint);
+            canvas.drawCircle(this.touchX, this.touchY, getBrushSize() / zoomScale, this.outlinePaint);
         }
     }
 
@@ -350,7 +348,6 @@ public class Tools_control implements View.OnClickListener {
         // This overwrites the flag of every point, so points outside the new rectangle are
         // deselected.
         Anim_control.getInstance().forEachPonto(new Anim_control.PontoCallback() {
-            Tools_control owner = new Tools_control();
 
             @Override
             public void onPonto(Ponto ponto) {
@@ -359,16 +356,15 @@ public class Tools_control implements View.OnClickListener {
         });
         // A drag no longer than 20 * f is treated as a tap. Only this path can show the delete
         // button.
-        if (start.distanceTo(end) <= ((double) f) * 20.0d) {
+        if (start.distanceTo(end) <= f * 20.0d) {
             Anim_control.getInstance().forEachPonto(new Anim_control.PontoCallback() {
-                Tools_control owner = new Tools_control();
 
                 @Override
                 @SuppressLint({"WrongConstant"})
                 public void onPonto(Ponto ponto) {
-                    if (ponto.isNear(end, ((double) f) * 20.0d)) {
+                    if (ponto.isNear(end, f * 20.0d)) {
                         ponto.setSelected(true);
-                        Tools_control.this.delete_btn.setVisibility(0);
+                        Tools_control.this.delete_btn.setVisibility(View.VISIBLE);
                     }
                 }
             });
@@ -383,16 +379,16 @@ public class Tools_control implements View.OnClickListener {
         this.rectVisible = rectVisible;
     }
 
-    public Bitmap eraseMaskAt(float f, float f2, float f3) {
-        this.touchX = f;
-        this.touchY = f2;
-        return this.maskRenderer.eraseCircle(f, f2, f3);
+    public Bitmap eraseMaskAt(float x, float y, float zoomScale) {
+        this.touchX = x;
+        this.touchY = y;
+        return this.maskRenderer.eraseCircle(x, y, zoomScale);
     }
 
     @SuppressLint({"WrongConstant"})
     public void resetSelection() {
         Anim_control.getInstance().forEachPonto(new ClearSelectionAction(this));
-        this.delete_btn.setVisibility(4);
+        this.delete_btn.setVisibility(View.INVISIBLE);
     }
 
     public void setBrushVisible(boolean visible) {
@@ -400,8 +396,8 @@ public class Tools_control implements View.OnClickListener {
     }
 
     @SuppressLint({"WrongConstant"})
-    public void setDeleteVisible(boolean z) {
-        this.delete_btn.setVisibility(z ? 0 : 4);
+    public void setDeleteVisible(boolean visible) {
+        this.delete_btn.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
 
     public int getSequenceSize() {
@@ -409,25 +405,18 @@ public class Tools_control implements View.OnClickListener {
     }
 
     @SuppressLint({"WrongConstant"})
-    public void setSizeToolVisible(boolean z) {
-        RelativeVisListener relativeVisListener = this.sizetoolrl;
-        int i = 0;
-        if (!z) {
-            i = 4;
-        }
-        relativeVisListener.setVisibility(i);
+    public void setSizeToolVisible(boolean visible) {
+        this.sizetoolrl.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
 
     @SuppressLint({"WrongConstant"})
-    public void setSpeedToolVisible(boolean z) {
+    public void setSpeedToolVisible(boolean visible) {
         // Showing the speed panel hides the size panel; hiding the speed panel leaves the size
         // panel as it is.
-        if (z) {
-            this.sizetoolrl.setVisibility(4);
+        if (visible) {
+            this.sizetoolrl.setVisibility(View.INVISIBLE);
         }
-        RelativeVisListener relativeVisListener = this.speedtoolrl;
-        int i = z ? 0 : 4;
-        relativeVisListener.setVisibility(i);
+        this.speedtoolrl.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
 
     public int getMode() {
@@ -440,16 +429,16 @@ public class Tools_control implements View.OnClickListener {
         // hover buttons are never enabled or disabled here.
         if (enabled && !this.toolsEnabled) {
             this.toolActive = false;
-            this.sizetoolrl.setVisibility(4);
-            this.speedtoolrl.setVisibility(4);
-            this.delete_btn.setVisibility(4);
+            this.sizetoolrl.setVisibility(View.INVISIBLE);
+            this.speedtoolrl.setVisibility(View.INVISIBLE);
+            this.delete_btn.setVisibility(View.INVISIBLE);
         }
         this.toolsEnabled = enabled;
         this.stabilizer_btn.setEnabled(enabled);
         this.motion.setEnabled(enabled);
         this.sequence.setEnabled(enabled);
         this.mask.setEnabled(enabled);
-        this.ereser_btn.setEnabled(enabled);
+        this.eraser_btn.setEnabled(enabled);
         this.select_btn.setEnabled(enabled);
         this.zoom_btn.setEnabled(enabled);
     }
@@ -465,7 +454,7 @@ public class Tools_control implements View.OnClickListener {
     @SuppressLint({"WrongConstant"})
     public void closeSpeedTool() {
         this.toolActive = false;
-        this.speedtoolrl.setVisibility(4);
+        this.speedtoolrl.setVisibility(View.INVISIBLE);
         if (this.listener != null) {
             this.listener.onSpeedToolClosed();
         }
@@ -474,8 +463,8 @@ public class Tools_control implements View.OnClickListener {
     @SuppressLint({"WrongConstant"})
     public void openSpeedTool() {
         this.toolActive = true;
-        this.speedtoolrl.setVisibility(0);
-        this.sizetoolrl.setVisibility(4);
+        this.speedtoolrl.setVisibility(View.VISIBLE);
+        this.sizetoolrl.setVisibility(View.INVISIBLE);
         if (this.listener != null) {
             this.listener.onSpeedToolOpened();
         }
@@ -486,9 +475,9 @@ public class Tools_control implements View.OnClickListener {
         // Every click first hides both sub-tool panels and the delete button and clears erasing;
         // the chosen case then shows what it needs again. All button cases call listener directly,
         // so setListener must have run before any click.
-        this.sizetoolrl.setVisibility(4);
-        this.speedtoolrl.setVisibility(4);
-        this.delete_btn.setVisibility(4);
+        this.sizetoolrl.setVisibility(View.INVISIBLE);
+        this.speedtoolrl.setVisibility(View.INVISIBLE);
+        this.delete_btn.setVisibility(View.INVISIBLE);
         JavaActivity.setPlayicon();
         this.erasing = false;
         // Mode codes set here are 1 motion, 2 stabilize, 3 mask, 4 select, 5 sequence, 6 eraser
@@ -579,7 +568,7 @@ public class Tools_control implements View.OnClickListener {
     }
 
     public interface ToolListener {
-        void onBrushSizeChanged(int i, Bitmap bitmap);
+        void onBrushSizeChanged(int size, Bitmap bitmap);
 
         void onDeleteSelected();
 
@@ -593,7 +582,7 @@ public class Tools_control implements View.OnClickListener {
 
         void onSequenceSelected();
 
-        void onSequenceSizeChanged(int i, Bitmap bitmap);
+        void onSequenceSizeChanged(int size, Bitmap bitmap);
 
         void onSpeedToolClosed();
 
@@ -601,9 +590,9 @@ public class Tools_control implements View.OnClickListener {
 
         void onStabilizeSelected();
 
-        void onTempoCommitted(int i);
+        void onTempoCommitted(int tempo);
 
-        void onTempoPreview(int i);
+        void onTempoPreview(int tempo);
 
         void onZoomSelected();
     }
@@ -614,21 +603,21 @@ public class Tools_control implements View.OnClickListener {
         private float blurRadius = 0.1f;
         private BlurMaskFilter blurFilter = new BlurMaskFilter(this.blurRadius, BlurMaskFilter.Blur.NORMAL);
         final Tools_control owner;
-        private Paint eraserPaint = new Paint(1);
-        private Paint overlayPaint = new Paint(1);
+        private Paint eraserPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        private Paint overlayPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-        protected MaskRenderer(Tools_control toolsActivity) {
-            this.owner = toolsActivity;
+        protected MaskRenderer(Tools_control owner) {
+            this.owner = owner;
             this.overlayPaint.setAntiAlias(true);
             this.overlayPaint.setFilterBitmap(true);
             this.overlayPaint.setStyle(Paint.Style.FILL);
             this.overlayPaint.setAlpha(150);
-            this.overlayPaint.setColor(-65536);
+            this.overlayPaint.setColor(Color.RED);
             this.overlayPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
             this.overlayPaint.setMaskFilter(this.blurFilter);
             this.eraserPaint.setStyle(Paint.Style.FILL);
             this.eraserPaint.setFilterBitmap(true);
-            this.eraserPaint.setColor(-65536);
+            this.eraserPaint.setColor(Color.RED);
             this.eraserPaint.setMaskFilter(this.blurFilter);
         }
 
@@ -639,39 +628,39 @@ public class Tools_control implements View.OnClickListener {
         /**
          * Lazily creates a mask the size of Anim_control's bitmap. It returns only the part of the
          * brush circle the mask did not cover yet, then paints the full circle into the mask. The
-         * radius is brushSize / f3, e.g. 20 / 2 = 10.
+         * radius is brushSize / zoomScale, e.g. 20 / 2 = 10.
          */
-        public Bitmap eraseCircle(float f, float f2, float f3) {
+        public Bitmap eraseCircle(float x, float y, float zoomScale) {
             if (this.maskBitmap == null) {
                 this.maskBitmap = Bitmap.createBitmap(Anim_control.getBitmapWidth(), Anim_control.getBitmapHeight(), Bitmap.Config.ARGB_8888);
                 this.maskCanvas = new Canvas(this.maskBitmap);
             }
-            this.eraserPaint.setMaskFilter(createBlurMask(f3));
-            Bitmap createBitmap = Bitmap.createBitmap(this.maskBitmap.getWidth(), this.maskBitmap.getHeight(), Bitmap.Config.ARGB_8888);
-            Canvas canvas = new Canvas(createBitmap);
+            this.eraserPaint.setMaskFilter(createBlurMask(zoomScale));
+            Bitmap bitmap = Bitmap.createBitmap(this.maskBitmap.getWidth(), this.maskBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
             this.eraserPaint.setXfermode(null);
-            float f4 = 1.0f / f3;
-            canvas.drawCircle(f, f2, ((float) Tools_control.getBrushSize()) * f4, this.eraserPaint);
+            float inverseScale = 1.0f / zoomScale;
+            canvas.drawCircle(x, y, Tools_control.getBrushSize() * inverseScale, this.eraserPaint);
             // DST_OUT keeps the circle only where the mask is transparent.
             this.eraserPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
             canvas.drawBitmap(this.maskBitmap, 0.0f, 0.0f, this.eraserPaint);
             // The mode is reset so the circle is added to the mask with normal source-over
             // blending.
             this.eraserPaint.setXfermode(null);
-            this.maskCanvas.drawCircle(f, f2, ((float) Tools_control.getBrushSize()) * f4, this.eraserPaint);
-            return createBitmap;
+            this.maskCanvas.drawCircle(x, y, Tools_control.getBrushSize() * inverseScale, this.eraserPaint);
+            return bitmap;
         }
 
         /**
-         * Blur radius = brushSize / f * 0.1, so 20 / 1 * 0.1 = 2.0. BlurMaskFilter rejects a
-         * radius that is not positive, so f must be positive.
+         * Blur radius = brushSize / zoomScale * 0.1, so 20 / 1 * 0.1 = 2.0. BlurMaskFilter rejects
+         * a radius that is not positive, so zoomScale must be positive.
          */
-        public BlurMaskFilter createBlurMask(float f) {
-            return new BlurMaskFilter(((1.0f / f) * ((float) Tools_control.getBrushSize())) * this.blurRadius, BlurMaskFilter.Blur.NORMAL);
+        public BlurMaskFilter createBlurMask(float zoomScale) {
+            return new BlurMaskFilter(((1.0f / zoomScale) * Tools_control.getBrushSize()) * this.blurRadius, BlurMaskFilter.Blur.NORMAL);
         }
 
-        public void setOverlayAlpha(int i) {
-            this.overlayPaint.setAlpha(i);
+        public void setOverlayAlpha(int alpha) {
+            this.overlayPaint.setAlpha(alpha);
         }
 
         public void setBitmap(Bitmap bitmap) {
@@ -689,23 +678,23 @@ public class Tools_control implements View.OnClickListener {
          * Returns null while there is no mask. Otherwise it returns the part of the mask inside
          * the circle and then clears that circle from the mask.
          */
-        public Bitmap keepCircle(float f, float f2, float f3) {
+        public Bitmap keepCircle(float x, float y, float zoomScale) {
             if (this.maskBitmap == null) {
                 return null;
             }
-            Bitmap createBitmap = Bitmap.createBitmap(this.maskBitmap.getWidth(), this.maskBitmap.getHeight(), Bitmap.Config.ARGB_8888);
-            Canvas canvas = new Canvas(createBitmap);
-            this.eraserPaint.setMaskFilter(createBlurMask(f3));
+            Bitmap bitmap = Bitmap.createBitmap(this.maskBitmap.getWidth(), this.maskBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
+            this.eraserPaint.setMaskFilter(createBlurMask(zoomScale));
             // An earlier call leaves the clear mode set.
             this.eraserPaint.setXfermode(null);
-            float f4 = 1.0f / f3;
-            canvas.drawCircle(f, f2, ((float) Tools_control.getBrushSize()) * f4, this.eraserPaint);
+            float inverseScale = 1.0f / zoomScale;
+            canvas.drawCircle(x, y, Tools_control.getBrushSize() * inverseScale, this.eraserPaint);
             // DST_IN keeps the circle only where the mask has pixels.
             this.eraserPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
             canvas.drawBitmap(this.maskBitmap, 0.0f, 0.0f, this.eraserPaint);
             this.eraserPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-            this.maskCanvas.drawCircle(f, f2, ((float) Tools_control.getBrushSize()) * f4, this.eraserPaint);
-            return createBitmap;
+            this.maskCanvas.drawCircle(x, y, Tools_control.getBrushSize() * inverseScale, this.eraserPaint);
+            return bitmap;
         }
 
         public void drawOverlayOn(Bitmap bitmap) {
@@ -728,7 +717,7 @@ public class Tools_control implements View.OnClickListener {
     public void unpress() {
     }
 
-    public void setSelectedPontoCheck(boolean z) {
+    public void setSelectedPontoCheck(boolean checked) {
     }
 
     class BrushSizeSeekListener implements SeekBar.OnSeekBarChangeListener {
@@ -737,27 +726,27 @@ public class Tools_control implements View.OnClickListener {
         public void onStartTrackingTouch(SeekBar seekBar) {
         }
 
-        BrushSizeSeekListener(Tools_control toolsActivity) {
-            this.owner = toolsActivity;
+        BrushSizeSeekListener(Tools_control owner) {
+            this.owner = owner;
         }
 
         /**
          * Only user drags change sizes. Modes 3 and 6 map progress to brushSize = progress + 3,
          * and mode 5 maps it to sequenceSize = 24 + progress. Other modes ignore the bar.
          */
-        public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
-            if (z) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            if (fromUser) {
                 switch (this.owner.mode) {
                     case 3:
-                        this.owner.brushSize = i + 3;
+                        this.owner.brushSize = progress + 3;
                         this.owner.listener.onBrushSizeChanged(this.owner.brushSize, this.owner.createBrushCursor());
                         return;
                     case 5:
-                        this.owner.sequenceSize = Tools_control.sequenceMin + i;
+                        this.owner.sequenceSize = Tools_control.sequenceMin + progress;
                         this.owner.listener.onSequenceSizeChanged(this.owner.sequenceSize, this.owner.createSequenceBitmap());
                         return;
                     case 6:
-                        this.owner.brushSize = i + 3;
+                        this.owner.brushSize = progress + 3;
                         this.owner.listener.onBrushSizeChanged(this.owner.brushSize, this.owner.createBrushCursor());
                         return;
                     default:
@@ -779,8 +768,8 @@ public class Tools_control implements View.OnClickListener {
     class ClearSelectionAction implements Anim_control.PontoCallback {
         final Tools_control owner;
 
-        ClearSelectionAction(Tools_control toolsActivity) {
-            this.owner = toolsActivity;
+        ClearSelectionAction(Tools_control owner) {
+            this.owner = owner;
         }
 
         @Override
@@ -797,56 +786,54 @@ public class Tools_control implements View.OnClickListener {
             this.owner.topDetailView.setVisibility(View.VISIBLE);
         }
 
-        TempoSeekListener(Tools_control toolsActivity) {
-            this.owner = toolsActivity;
+        TempoSeekListener(Tools_control owner) {
+            this.owner = owner;
         }
 
-        public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // This runs for programmatic changes too, so speedDelay always follows the bar. With
             // max 8000 it reduces to 10000 - progress: progress 0 gives 10000 ms, 8000 gives 2000
             // ms, and 3500 gives 6500 ms.
-            this.owner.speedDelay = 10000 - Math.round((((float) i) / ((float) seekBar.getMax())) * 8000.0f);
+            this.owner.speedDelay = 10000 - Math.round((((float) progress) / seekBar.getMax()) * 8000.0f);
             // The badge and the listener calls happen only for user drags. Programmatic
             // setProgress calls, as in setSpeedDelay, only update speedDelay.
-            if (z) {
-                NumberFormat instance = NumberFormat.getInstance();
-                instance.setMaximumFractionDigits(1);
+            if (fromUser) {
+                NumberFormat numberFormat = NumberFormat.getInstance();
+                numberFormat.setMaximumFractionDigits(1);
                 // topDetailView must already be laid out, because Bitmap.createBitmap throws on a
                 // zero width or height.
-                Bitmap createBitmap = Bitmap.createBitmap(this.owner.topDetailView.getWidth(), this.owner.topDetailView.getHeight(), Bitmap.Config.ARGB_8888);
-                Canvas canvas = new Canvas(createBitmap);
-                Paint paint = new Paint(1);
+                Bitmap bitmap = Bitmap.createBitmap(this.owner.topDetailView.getWidth(), this.owner.topDetailView.getHeight(), Bitmap.Config.ARGB_8888);
+                Canvas canvas = new Canvas(bitmap);
+                Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
                 paint.setFilterBitmap(true);
-                Tools_control toolsActivity = this.owner;
                 paint.setColor(ResourcesCompat.getColor(Tools_control.myActivity.getResources(), R.color.colorPrimaryDark, null));
                 paint.setStyle(Paint.Style.FILL);
-                float centerX = createBitmap.getWidth() / 2;
-                float centerY = createBitmap.getHeight() / 2;
-                Canvas canvas2 = canvas;
-                canvas2.drawCircle(centerX, centerY, ((float) (canvas.getHeight() / 2)) - 2.0f, paint);
-                paint.setColor(-1);
+                float centerX = bitmap.getWidth() / 2;
+                float centerY = bitmap.getHeight() / 2;
+                canvas.drawCircle(centerX, centerY, (canvas.getHeight() / 2) - 2.0f, paint);
+                paint.setColor(Color.WHITE);
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(4.0f);
-                canvas2.drawCircle(centerX, centerY, ((float) (canvas.getHeight() / 2)) - 2.0f, paint);
-                paint = new Paint(1);
-                paint.setColor(-1);
+                canvas.drawCircle(centerX, centerY, (canvas.getHeight() / 2) - 2.0f, paint);
+                paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+                paint.setColor(Color.WHITE);
                 paint.setTextAlign(Paint.Align.CENTER);
                 paint.setTextSize(30.0f);
                 paint.setFakeBoldText(true);
                 // Seconds with at most one fraction digit, in the default locale. For example,
                 // 6500 ms gives "6.5", or "6,5" in some locales.
-                Tools_control.vid_sec = instance.format((double) (((float) this.owner.speedDelay) / 1000.0f));
+                Tools_control.vid_sec = numberFormat.format(this.owner.speedDelay / 1000.0f);
                 // Ascent is negative, so subtracting half of (descent + ascent) moves the baseline
                 // down and centres the glyphs on the circle.
-                canvas.drawText(instance.format((double) (((float) this.owner.speedDelay) / 1000.0f)) + "s", (float) Math.round(canvas.getWidth() / 2.0f), (float) Math.round(canvas.getHeight() / 2.0f - (paint.descent() + paint.ascent()) / 2.0f), paint);
-                this.owner.topDetailView.setImageBitmap(createBitmap);
+                canvas.drawText(numberFormat.format(this.owner.speedDelay / 1000.0f) + "s", Math.round(canvas.getWidth() / 2.0f), Math.round(canvas.getHeight() / 2.0f - (paint.descent() + paint.ascent()) / 2.0f), paint);
+                this.owner.topDetailView.setImageBitmap(bitmap);
                 this.owner.listener.onTempoPreview(this.owner.speedDelay);
             }
         }
 
         @SuppressLint({"WrongConstant"})
         public void onStopTrackingTouch(SeekBar seekBar) {
-            this.owner.topDetailView.setVisibility(4);
+            this.owner.topDetailView.setVisibility(View.INVISIBLE);
             this.owner.listener.onTempoCommitted(this.owner.speedDelay);
         }
     }

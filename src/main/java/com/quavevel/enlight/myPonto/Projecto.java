@@ -155,7 +155,7 @@ public class Projecto implements Parcelable {
     /**
      * The given editor points leave the project.
      */
-    public void updatePontos(DataBaseHelper db, List<Ponto> removidos) {
+    public void removePontos(DataBaseHelper db, List<Ponto> removidos) {
         for (Ponto ponto : removidos) {
             db.getWritableDatabase().delete("ponto", "id = ?", new String[]{String.valueOf(ponto.id)});
             for (Ponto p : pontos) {

@@ -10,9 +10,9 @@ import java.util.Stack;
 /**
  * Lazily created singleton undo/redo history. Entries pushed in one call share a stepId.
  */
-public class Hist_contol {
+public class Hist_control {
 
-    private static Hist_contol instance = null;
+    private static Hist_control instance = null;
 
     private int currentIndex;
     private int maxSize;
@@ -21,7 +21,7 @@ public class Hist_contol {
     private Stack<HistoryEntry> undoStack;
     private Stack<HistoryEntry> redoStack;
 
-    private Hist_contol() {
+    private Hist_control() {
         currentIndex = 0;
         maxSize = 30;
         currentBitmap = null;
@@ -32,9 +32,9 @@ public class Hist_contol {
         reset();
     }
 
-    public static Hist_contol getInstance() {
+    public static Hist_control getInstance() {
         if (instance == null)
-            instance = new Hist_contol();
+            instance = new Hist_control();
         return instance;
     }
 
