@@ -33,7 +33,7 @@ public class Ad_Creation extends BaseAdapter {
     }
 
     public long getItemId(int pos) {
-        return (long) pos;
+        return pos;
     }
 
     public View getView(final int position, View convertView, ViewGroup parent) {

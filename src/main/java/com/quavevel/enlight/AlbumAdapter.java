@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
+import android.provider.MediaStore;
 import android.support.annotation.NonNull;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -26,9 +27,9 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.MViewHolder>
      * This is static, so every instance shares it. It holds the name of whichever item was bound
      * last.
      */
-    public static String myString;
-    List<VideoItem> aldata;
-    ArrayList<Bitmap> albitmap = new ArrayList();
+    public static String lastBoundName;
+    List<VideoItem> videoItems;
+    ArrayList<Bitmap> thumbnails = new ArrayList();
     Activity myActivity;
     LayoutInflater myInflater;
 
@@ -40,8 +41,8 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.MViewHolder>
         public MViewHolder(AlbumAdapter adapter, View itemView) {
             super(itemView);
             this.adapter = adapter;
-            this.thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
-            this.deleteIcon = (ImageView) itemView.findViewById(R.id.deleteicon);
+            this.thumbnail = itemView.findViewById(R.id.thumbnail);
+            this.deleteIcon = itemView.findViewById(R.id.deleteicon);
         }
     }
 
@@ -58,36 +59,35 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.MViewHolder>
 
     @Override
     public int getItemCount() {
-       return this.aldata.size();
+       return this.videoItems.size();
     }
 
     public void bindItem(MViewHolder holder, final int position) {
-        myString = this.aldata.get(position).getName();
-        Log.w("----df-sdhvbhgw", "" + myString);
-        // The thumbnail is decoded on the main thread during bind. Kind 1 is
-        // ThumbnailUtils.MINI_KIND. A null result clears the image.
-        holder.thumbnail.setImageBitmap(ThumbnailUtils.createVideoThumbnail(this.aldata.get(position).getPath(), 1));
+        lastBoundName = this.videoItems.get(position).getName();
+        Log.w("----df-sdhvbhgw", "" + lastBoundName);
+        // The thumbnail is decoded on the main thread during bind. A null result clears the image.
+        holder.thumbnail.setImageBitmap(ThumbnailUtils.createVideoThumbnail(this.videoItems.get(position).getPath(), MediaStore.Video.Thumbnails.MINI_KIND));
         Log.w("-----sd---positionitem", "" + position);
         holder.thumbnail.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                Log.w("--------file", "" + new File(AlbumAdapter.this.aldata.get(position).getPath()));
+                Log.w("--------file", "" + new File(AlbumAdapter.this.videoItems.get(position).getPath()));
                 Intent i = new Intent(AlbumAdapter.this.myActivity, ViewImage.class);
-                i.putExtra("filepath", AlbumAdapter.this.aldata.get(position).getPath());
+                i.putExtra("filepath", AlbumAdapter.this.videoItems.get(position).getPath());
                 // The whole thumbnail list goes into the Intent as a parcelable extra, so its size
                 // adds to the Intent's size.
-                i.putParcelableArrayListExtra("bitmap", AlbumAdapter.this.albitmap);
-                i.putExtra("filename", AlbumAdapter.this.aldata.get(position).getName());
+                i.putParcelableArrayListExtra("bitmap", AlbumAdapter.this.thumbnails);
+                i.putExtra("filename", AlbumAdapter.this.videoItems.get(position).getName());
                 i.putExtra("position", position);
                 Log.w("--------positionitem", "" + position);
-                Log.w("-----getRank()", AlbumAdapter.this.aldata.get(position).getPath());
-                Log.w("-----getCountry()", AlbumAdapter.this.aldata.get(position).getName());
+                Log.w("-----getRank()", AlbumAdapter.this.videoItems.get(position).getPath());
+                Log.w("-----getCountry()", AlbumAdapter.this.videoItems.get(position).getName());
                 AlbumAdapter.this.myActivity.startActivity(i);
             }
         });
         holder.deleteIcon.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                File file = new File(AlbumAdapter.this.aldata.get(position).getPath());
-                Log.w("qwerty", AlbumAdapter.this.aldata.get(position).getPath());
+                File file = new File(AlbumAdapter.this.videoItems.get(position).getPath());
+                Log.w("qwerty", AlbumAdapter.this.videoItems.get(position).getPath());
                 Log.w("file", "" + file);
                 Log.w("positionitem", "" + position);
                 // Deletion is tried three ways in order: the plain path, then the canonical path,
@@ -118,11 +118,11 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.MViewHolder>
     /**
      * The list and the bitmaps are stored by reference. No copies are made.
      */
-    public AlbumAdapter(Activity activity, int mResourcesId, List<VideoItem> mVidoeFromSdcard, ArrayList<Bitmap> albitmap) {
+    public AlbumAdapter(Activity activity, int resourceId, List<VideoItem> videoItems, ArrayList<Bitmap> thumbnails) {
         this.myActivity = activity;
-        this.aldata = mVidoeFromSdcard;
+        this.videoItems = videoItems;
         this.myInflater = LayoutInflater.from(activity);
-        this.albitmap = albitmap;
+        this.thumbnails = thumbnails;
     }
 
     public MViewHolder buildViewHolder(ViewGroup parent, int viewType) {
@@ -135,7 +135,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.MViewHolder>
      * Removes by index. It throws IndexOutOfBoundsException if pos is outside the list.
      */
     public void removeItem(int pos) {
-        this.aldata.remove(pos);
+        this.videoItems.remove(pos);
         notifyDataSetChanged();
     }
 }

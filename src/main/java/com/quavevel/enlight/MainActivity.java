@@ -8,11 +8,13 @@ import android.media.ThumbnailUtils;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.Toast;
 
@@ -96,8 +98,8 @@ public class MainActivity extends AppCompatActivity {
                 for (i = 0; i < videoFiles.length; i++) {
                     videoPaths[i] = videoFiles[i].getAbsolutePath();
                     Log.e("----cv----vedipfullpath", videoFiles[i].getAbsolutePath());
-                    // Kind 3 is ThumbnailUtils.MICRO_KIND. Thumbnails are added in file order.
-                    thumbnails.add(ThumbnailUtils.createVideoThumbnail(videoPaths[i], 3));
+                    // Thumbnails are added in file order.
+                    thumbnails.add(ThumbnailUtils.createVideoThumbnail(videoPaths[i], MediaStore.Video.Thumbnails.MICRO_KIND));
                     Log.e("------------arraybitmap", thumbnails + "");
                     videoNames[i] = videoFiles[i].getName();
                 }
@@ -146,23 +148,22 @@ public class MainActivity extends AppCompatActivity {
 
     private void loadVideos() {
         loadVideosTask = new LoadVideosTask(this);
-        loadVideosTask.execute(new Void[0]);
+        loadVideosTask.execute();
     }
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Feature 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView, or the
-        // call throws.
-        requestWindowFeature(1);
+        // It must be requested before setContentView, or the call throws.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_main_new);
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        this.recyclerView.setLayoutManager(new GridLayoutManager((Context) this, 3));
+        this.recyclerView = findViewById(R.id.recycler_view);
+        this.recyclerView.setLayoutManager(new GridLayoutManager(this, 3));
         // recyclerView must already be assigned, because showAdapter sets the adapter on it when
         // the scan ends.
         loadVideos();
-        this.titleImage = (ImageView) findViewById(R.id.ivNomeTopo);
+        this.titleImage = findViewById(R.id.ivNomeTopo);
         this.titleImage.setOnClickListener(new TitleClickListener(this));
-        this.homeButton = (ImageView) findViewById(R.id.ivHome);
+        this.homeButton = findViewById(R.id.ivHome);
         this.homeButton.setOnClickListener(new HomeClickListener(this));
     }
 

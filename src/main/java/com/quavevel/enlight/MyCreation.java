@@ -8,6 +8,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -53,8 +54,7 @@ public class MyCreation extends AppCompatActivity {
         // relies on the load callback arriving after setContentView.
         loadNativeAd();
         setContentView(R.layout.my_creation);
-        // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN.
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         init();
         getSupportActionBar().hide();
         File fileList = Utils.getOutputDirectory(context);
@@ -130,11 +130,11 @@ public class MyCreation extends AppCompatActivity {
 
     public void init() {
 
-        this.listView = (ExpandableHeightGridView) findViewById(R.id.list);
+        this.listView = findViewById(R.id.list);
 
-        btnback = (ImageView) findViewById(R.id.btnback);
+        btnback = findViewById(R.id.btnback);
 
-        laybanner = (RelativeLayout) findViewById(R.id.laybanner);
+        laybanner = findViewById(R.id.laybanner);
 
         RelativeLayout.LayoutParams param_back = MyUtils.getParamsR(context, 110, 110);
         param_back.addRule(RelativeLayout.CENTER_VERTICAL);

@@ -8,6 +8,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -58,7 +59,7 @@ public class MyPreview extends AppCompatActivity {
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.my_preview);
-        getWindow().setFlags(1024,1024 );
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // Must run before any listener is attached, because it assigns videoView, seekBar and
         // mHandler. Without it the calls below would throw NullPointerException.
         init();
@@ -130,7 +131,7 @@ public class MyPreview extends AppCompatActivity {
         layseek = findViewById(R.id.layseek);
         videoView = findViewById(R.id.full_video_view);
         btnback = findViewById(R.id.btnback);
-        seekBar = (SeekBar) findViewById(R.id.seek);
+        seekBar = findViewById(R.id.seek);
         laymain = findViewById(R.id.laymain);
         btnback.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -158,10 +159,10 @@ public class MyPreview extends AppCompatActivity {
     }
     @Override
     public void onBackPressed() {
-        ManageViewoView();
+        pauseVideo();
         super.onBackPressed();
     }
-    public void ManageViewoView() {
+    public void pauseVideo() {
         if(videoView.isPlaying())
         {
             videoView.pause();

@@ -4,14 +4,11 @@ import android.annotation.SuppressLint;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.content.res.AppCompatResources;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -76,17 +73,9 @@ public class SaveActivity extends AppCompatActivity {
     public TextView setresolution;
 
     private void updateColorState(boolean large) {
-        ColorStateList tint = AppCompatResources.getColorStateList(this, R.color.colorAccent);
-
-        if (!large) {
-            tint = AppCompatResources.getColorStateList(this, R.color.colorPrimary);
-        }
-
     }
 
     public void onResolutionChanged(int maxdimension) {
-
-        float currentSize = this.targetSize;
     }
 
     /**
@@ -156,11 +145,11 @@ public class SaveActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setTitle("salvar_video_titulo");
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_save);
         getSupportActionBar().hide();
         loadNativeAd();
-        this.btnsave = (ImageView) findViewById(R.id.btSalvar);
+        this.btnsave = findViewById(R.id.btSalvar);
         btnback = findViewById(R.id.btnback);
 
         layresolution = findViewById(R.id.layresolution);
@@ -185,29 +174,26 @@ public class SaveActivity extends AppCompatActivity {
             ActivityHolder.init(this);
         }
 
-        DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-
 
         // The parceled project supplies the id. The stored copy from the database replaces it and
         // is attached to this activity and helper.
-        Projecto project2 = getIntent().getParcelableExtra(projectKey);
-        this.project = project2;
+        this.project = getIntent().getParcelableExtra(projectKey);
         this.project = this.dbHelper.loadProject(this.project.getId());
         this.project.attach(this, this.dbHelper);
-        settempo = (TextView) findViewById(R.id.txTempoSave);
+        settempo = findViewById(R.id.txTempoSave);
         numberFormat = NumberFormat.getInstance();
         numberFormat.setMaximumFractionDigits(1);
         float duration = project.getDuration();
         settempo.setText(numberFormat.format(duration / 1000.0f) + " Seconds");
-        seekResolution = (SeekBar) findViewById(R.id.seekResolucaoSave);
+        seekResolution = findViewById(R.id.seekResolucaoSave);
         // Progress 0..480 covers resolutions 600..1080.
         seekResolution.setMax(maxResolution - minResolution);
-        setresolution = (TextView) findViewById(R.id.txResolucaoSave);
+        setresolution = findViewById(R.id.txResolucaoSave);
         seekResolution.setOnSeekBarChangeListener(new ResolutionSeekListener(this));
 
         // Longer side capped at 1080, then odd values rounded up. For example, 719 becomes 720.
         // The cap is even, so the result never exceeds 1080.
-        this.targetSize = (float) Math.min(Math.max(project.getHeight(), project.getWidth()), maxResolution);
+        this.targetSize = Math.min(Math.max(project.getHeight(), project.getWidth()), maxResolution);
         // round up to an even size
         this.targetSize = this.targetSize % 2.0f != 0.0f ? this.targetSize + 1.0f : this.targetSize;
 
@@ -282,8 +268,8 @@ public class SaveActivity extends AppCompatActivity {
     class saveClick implements View.OnClickListener {
         final SaveActivity activity;
 
-        saveClick(SaveActivity activity1) {
-            this.activity = activity1;
+        saveClick(SaveActivity activity) {
+            this.activity = activity;
         }
 
         @Override
@@ -319,15 +305,15 @@ public class SaveActivity extends AppCompatActivity {
     class AdDialogClickListener implements View.OnClickListener {
         final SaveActivity activity;
 
-        AdDialogClickListener(SaveActivity activity1) {
-            this.activity = activity1;
+        AdDialogClickListener(SaveActivity activity) {
+            this.activity = activity;
         }
 
         class RetryAdClickListener implements DialogInterface.OnClickListener {
             final AdDialogClickListener holder;
 
-            RetryAdClickListener(AdDialogClickListener holder1) {
-                this.holder = holder1;
+            RetryAdClickListener(AdDialogClickListener holder) {
+                this.holder = holder;
             }
 
             @Override
@@ -339,13 +325,13 @@ public class SaveActivity extends AppCompatActivity {
         class NotLoadedClickListener implements DialogInterface.OnClickListener {
             final AdDialogClickListener holder;
 
-            NotLoadedClickListener(AdDialogClickListener holder1) {
-                this.holder = holder1;
+            NotLoadedClickListener(AdDialogClickListener holder) {
+                this.holder = holder;
             }
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Toast.makeText(this.holder.activity, this.holder.activity.getResources().getString(R.string.save_msg_propaganda_nao_carregada), 1).show();
+                Toast.makeText(this.holder.activity, this.holder.activity.getResources().getString(R.string.save_msg_propaganda_nao_carregada), Toast.LENGTH_LONG).show();
             }
         }
 
@@ -357,19 +343,18 @@ public class SaveActivity extends AppCompatActivity {
     class ResolutionSeekListener implements SeekBar.OnSeekBarChangeListener {
         final SaveActivity activity;
 
-        ResolutionSeekListener(SaveActivity activity1) {
-            this.activity = activity1;
+        ResolutionSeekListener(SaveActivity activity) {
+            this.activity = activity;
         }
 
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // With max 480 this is 600 + progress, then bumped to even. Progress 240 gives 840;
             // progress 1 gives 601, which becomes 602.
-            int resolution = SaveActivity.minResolution + Math.round((((float) progress) / ((float) seekBar.getMax())) * ((float) (SaveActivity.maxResolution - SaveActivity.minResolution)));
+            int resolution = SaveActivity.minResolution + Math.round((((float) progress) / seekBar.getMax()) * (SaveActivity.maxResolution - SaveActivity.minResolution));
             if (resolution % 2 != 0) {
                 resolution++;
             }
-            TextView textView = this.activity.setresolution;
             StringBuilder sb = new StringBuilder();
             // The longer side is printed first for landscape. A 1920x1080 project at 840 shows
             // "840x473" (840 * 1080 / 1920 = 472.5, rounded). A square project takes the portrait
@@ -384,7 +369,7 @@ public class SaveActivity extends AppCompatActivity {
                 sb.append(resolution);
             }
 
-            textView.setText(sb.toString());
+            this.activity.setresolution.setText(sb.toString());
             this.activity.onResolutionChanged(resolution);
             // Updated in memory on every change. It is written to the database only when a drag
             // ends, so the programmatic setProgress calls in onCreate are not persisted.
@@ -486,7 +471,7 @@ public class SaveActivity extends AppCompatActivity {
         adChoicesContainer.addView(adOptionsView, 0);
         AdIconView nativeAdIcon = adView1.findViewById(R.id.native_ad_icon);
         TextView nativeAdTitle = adView1.findViewById(R.id.native_ad_title);
-        com.facebook.ads.MediaView nativeAdMedia = adView1.findViewById(R.id.native_ad_media);
+        MediaView nativeAdMedia = adView1.findViewById(R.id.native_ad_media);
         TextView nativeAdSocialContext = adView1.findViewById(R.id.native_ad_social_context);
         TextView nativeAdBody = adView1.findViewById(R.id.native_ad_body);
         TextView sponsoredLabel = adView1.findViewById(R.id.native_ad_sponsored_label);

@@ -15,7 +15,6 @@ import android.widget.MediaController;
 import android.widget.Toast;
 import android.widget.VideoView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +50,7 @@ public class ViewImage extends Activity {
 		filePath = getIntent().getExtras().getString("filepath");
 		// String.valueOf lets a missing path log as "null" instead of throwing.
 		Log.e("-----vediopath", String.valueOf(filePath));
-		videoView = (VideoView) findViewById(R.id.full_video_view);
+		videoView = findViewById(R.id.full_video_view);
 
 		// The same filePath is read again by every share listener when its button is clicked, so
 		// it must stay set for the activity's lifetime.
@@ -64,25 +63,25 @@ public class ViewImage extends Activity {
 		// Playback starts at once in onCreate; the MediaController only adds user controls on top.
 		videoView.start();
 
-		moreButton = (ImageView) findViewById(R.id.more);
+		moreButton = findViewById(R.id.more);
 		moreButton.setOnClickListener(new GenericShareListener(this));
 
-		whatsAppButton = (ImageView) findViewById(R.id.whatsup);
+		whatsAppButton = findViewById(R.id.whatsup);
 		whatsAppButton.setOnClickListener(new WhatsAppShareListener(this));
 
-		googlePlusButton = (ImageView) findViewById(R.id.google);
+		googlePlusButton = findViewById(R.id.google);
 		googlePlusButton.setOnClickListener(new GooglePlusShareListener(this));
 
-		facebookButton = (ImageView) findViewById(R.id.fb);
+		facebookButton = findViewById(R.id.fb);
 		facebookButton.setOnClickListener(new FacebookShareListener(this));
 
-		instagramButton = (ImageView) findViewById(R.id.insta);
+		instagramButton = findViewById(R.id.insta);
 		instagramButton.setOnClickListener(new InstagramShareListener(this));
 
-		topNameButton = (ImageView) findViewById(R.id.ivNomeTopo);
+		topNameButton = findViewById(R.id.ivNomeTopo);
 		topNameButton.setOnClickListener(new GoToMainListener(this));
 
-		homeButton = (ImageView) findViewById(R.id.ivHome);
+		homeButton = findViewById(R.id.ivHome);
 		homeButton.setOnClickListener(new GoToStartScreenListener(this));
 
 	}
@@ -279,7 +278,6 @@ public class ViewImage extends Activity {
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("video/*");
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			// This extra is parsed straight from the stored path string, while the other share
 			// listeners build theirs with Uri.fromFile.
 			shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(filePath));
