@@ -106,9 +106,7 @@ public class Delaunay {
     }
 
     private boolean isPontoInside(TriBitmap triBitmap, Ponto point) {
-        Boolean isInCicle = triBitmap.isInCircumcircle(point);
-
-        return isInCicle;
+        return triBitmap.isInCircumcircle(point);
     }
 
     public Bitmap render(Bitmap.Config config) {

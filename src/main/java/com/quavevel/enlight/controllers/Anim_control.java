@@ -199,8 +199,6 @@ public class Anim_control {
         // 1000 / 30 is integer division, so a tick comes every 33 ms.
         timer = new CountDownTimer(duration, 1000 / 30) {
 
-            Anim_control animControl;
-
             public void onTick(long tempo) {
 
                 long tempoAtual = System.currentTimeMillis();

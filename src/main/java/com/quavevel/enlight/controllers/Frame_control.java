@@ -47,12 +47,12 @@ public class Frame_control {
 
     /**
      * Moves every non-fixed point, then draws the visible triangles onto a new Bitmap the size of
-     * the source. radious is 0 when frameNumber or radiousParam is 0, and the float division then
+     * the source. radius is 0 when frameNumber or radiusParam is 0, and the float division then
      * yields infinity or NaN.
      */
-    public Bitmap renderFrame(Delaunay delaunay, int frameNumber, float radiousParam, float moveParam, Bitmap.Config quality) {
-        int radious = (int) Math.ceil(radiousParam * frameNumber / 1000.0f);
-        int move = (int) Math.ceil(moveParam * radiousParam / 1000.0f);
+    public Bitmap renderFrame(Delaunay delaunay, int frameNumber, float radiusParam, float moveParam, Bitmap.Config quality) {
+        int radius = (int) Math.ceil(radiusParam * frameNumber / 1000.0f);
+        int move = (int) Math.ceil(moveParam * radiusParam / 1000.0f);
         Bitmap b;
         for ( Ponto p : delaunay.getPontos() )
         {
@@ -60,16 +60,16 @@ public class Frame_control {
                 continue;
 
             float dx, dy;
-            dx = p.getX() - ( p.getTargetX() - p.getX() ) / 1;
-            dy = p.getY() - ( p.getTargetY() - p.getY() ) / 1;
+            dx = p.getX() - ( p.getTargetX() - p.getX() );
+            dy = p.getY() - ( p.getTargetY() - p.getY() );
             float sx, sy;
-            // sx works out to 2*(target - x). For x=10, target 20, radious 4, move 2: dx=0, sx=20,
+            // sx works out to 2*(target - x). For x=10, target 20, radius 4, move 2: dx=0, sx=20,
             // new x = 0 + 20/4*2 = 10.
             sx = p.getTargetX() - dx;
             sy = p.getTargetY() - dy;
 
-            dx += ( ( sx ) / radious ) * move;
-            dy += ( ( sy ) / radious ) * move;
+            dx += ( ( sx ) / radius ) * move;
+            dy += ( ( sy ) / radius ) * move;
 
             p.setPosition(dx, dy);
         }

@@ -58,11 +58,9 @@ public class VideoEncoder {
         this.frameRate = frameRate;
         bufferInfo = new MediaCodec.BufferInfo();
         MediaFormat myFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, this.width, this.height);
-        int largerDimension = Math.max(width, height);
-        bitRate = 200000000;
         // Bits per pixel per frame scaled by level/1000. For example, 1280x720 at 30 fps with
         // level 1000 gives 1280*720*30*0.175 = 4,838,400 bps.
-        bitRate = (int) Math.round( width * height * frameRate * (level/1000.0f) * 0.175f);
+        bitRate = Math.round( width * height * frameRate * (level/1000.0f) * 0.175f);
         myFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
         myFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
         myFormat.setFloat(MediaFormat.KEY_FRAME_RATE, frameRate);
@@ -101,17 +99,17 @@ public class VideoEncoder {
      * Presentation time for a frame index in nanoseconds, at the exact rate (29.97 too). Frame 45
      * at 30 fps gives 1,500,000,000.
      */
-    private long computePresentationTimeNsec(int frameIndex1) {
+    private long computePresentationTimeNsec(int frameIndex) {
         final long ONE_BILLION = 1_000_000_000;
         // The int index is widened to long by the multiplication, so large indices do not overflow
         // int.
-        return Math.round(frameIndex1 * ONE_BILLION / (double) frameRate);
+        return Math.round(frameIndex * ONE_BILLION / (double) frameRate);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
-    private void drainEncoder(boolean explit1) {
+    private void drainEncoder(boolean endOfStream) {
         int TIMEOUT_USEC = 10000;
-        if (explit1) {
+        if (endOfStream) {
             encoder.signalEndOfInputStream();
         }
         ByteBuffer[] encoderOutputBuffers = encoder.getOutputBuffers();
@@ -123,11 +121,11 @@ public class VideoEncoder {
             try {
                 encoderStatus = encoder.dequeueOutputBuffer(bufferInfo, TIMEOUT_USEC);
             } catch (RuntimeException e) {
-                if (explit1) throw e;
+                if (endOfStream) throw e;
             }
             if (encoderStatus == MediaCodec.INFO_TRY_AGAIN_LATER) {
                 // no output available yet
-                if (!explit1) {
+                if (!endOfStream) {
                     break;      // out of while
                 }
             } else if (encoderStatus == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
@@ -171,7 +169,7 @@ public class VideoEncoder {
                 // Every dequeued index must be returned, or the codec runs out of output buffers.
                 encoder.releaseOutputBuffer(encoderStatus, false);
                 if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                    if (!explit1) {
+                    if (!endOfStream) {
                         Log.w("EncodeAndMuxTest", "reached end of stream unexpectedly");
                     }
                     break;      // out of while
@@ -216,7 +214,6 @@ public class VideoEncoder {
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
         }
 
-        int bytes = bitmap.getByteCount();
         // Assumes 4 bytes per pixel, as in ARGB_8888. copyPixelsToBuffer throws if the buffer is
         // smaller than the Bitmap's byte count.
         ByteBuffer buffer = ByteBuffer.allocateDirect(bitmap.getWidth() * bitmap.getHeight() * 4); //calculate how many bytes our image consists of.
@@ -261,12 +258,6 @@ public class VideoEncoder {
         uploadBitmap(frame);
         GLES20.glViewport(0, 0, width, height);
 
-        float[] identityMatrix = new float[] {
-                1,0,0, 1,
-                1,0,0,
-                0,0,0, 1,
-                0,
-        };
         fullFrameRect.drawFrame(textureId,GlUtil.IDENTITY_MATRIX);
 
         // The timestamp must be set before swapBuffers, which submits the frame to the encoder

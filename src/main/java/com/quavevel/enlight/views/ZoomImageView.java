@@ -167,20 +167,20 @@ public class ZoomImageView extends AppCompatImageView {
             if ( drawable == null || drawable.getIntrinsicWidth() == 0 || drawable.getIntrinsicHeight() == 0 )
                 return;
 
-            float intrinsicImageWidth = (float) drawable.getIntrinsicWidth();
-            float intrinsicImageHeight = (float) drawable.getIntrinsicHeight();
+            float intrinsicImageWidth = drawable.getIntrinsicWidth();
+            float intrinsicImageHeight = drawable.getIntrinsicHeight();
 
             // Scale the image to fit at a 1:1 ratio
-            float _scale = Math.min((float) viewWidth/intrinsicImageWidth, (float) viewHeight/intrinsicImageHeight);
+            float _scale = Math.min(viewWidth/intrinsicImageWidth, viewHeight/intrinsicImageHeight);
 
             matrix.setScale(_scale, _scale);
 
-            float yTransation    = (viewHeight - (intrinsicImageHeight*_scale))/2;
-            float xTransation = (viewWidth - (intrinsicImageWidth*_scale))/2;
+            float yTranslation    = (viewHeight - (intrinsicImageHeight*_scale))/2;
+            float xTranslation = (viewWidth - (intrinsicImageWidth*_scale))/2;
 
-            matrix.postTranslate(xTransation, yTransation);
-            imageWidth = viewWidth - (2 * xTransation);
-            imageHeight = viewHeight - (2 * yTransation);
+            matrix.postTranslate(xTranslation, yTranslation);
+            imageWidth = viewWidth - (2 * xTranslation);
+            imageHeight = viewHeight - (2 * yTranslation);
             this.setImageMatrix(matrix);
         }
 
